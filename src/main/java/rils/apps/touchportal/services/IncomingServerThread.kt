@@ -1,0 +1,46 @@
+package rils.apps.touchportal.services
+
+import android.content.Context
+import android.util.Log
+import java.io.IOException
+import java.net.BindException
+import java.net.ServerSocket
+import rils.apps.touchportal.Connection
+
+class IncomingServerThread(val context: Context) : Thread() {
+
+    lateinit var server: ServerSocket
+
+    var isRunning = true
+
+    override fun run() {
+        while (isRunning) {
+            if (!this::server.isInitialized) {
+                val port = Connection.getConnectionPortTwo(context)
+                try {
+                    Log.i("TP", "Starting accepting incoming requests via WiFi")
+                    val server = ServerSocket(port)
+                    this.server = server
+                    Log.i("TP", "Starting accepting incoming requests setup")
+                } catch (e: BindException) {
+                    Log.i("TP", "Could not connect to the selected port: $port")
+                    Thread.sleep(500)
+                }
+            } else {
+                Log.i("TP", "Waiting for requests...")
+                var socket = server.accept()
+                Log.i("TP", "New request received...")
+                var requestThread = IncomingRequestThread(socket, context)
+                requestThread.run()
+                Log.i("TP", "Request handling started")
+            }
+        }
+        server.close()
+    }
+
+    @Throws(IOException::class)
+    fun kill() {
+        isRunning = false
+        server.close()
+    }
+}
