@@ -8,6 +8,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rils.apps.touchportal.Message.MessageEnvelope;
+
 public class Api {
 
     /**
@@ -57,6 +59,10 @@ public class Api {
     public static final String KEY_PERF_TOUCHOBJECT_IMAGE_BASE64 = "B64I";
     public static final String KEY_PERF_TOUCHOBJECT_TEXT_ALIGNMENT = "TA";
     public static final String KEY_PERF_TOUCHOBJECT_TEXT_USE_SHADOW = "ITS";
+    /**
+     * True on a touch object that is drawn as a TouchSlider instead of a TouchButton.
+     */
+    public static final String KEY_PERF_TOUCHOBJECT_IS_SLIDER = "iSL";
 
 
     // Data Name NOT Analysed
@@ -174,9 +180,9 @@ public class Api {
      * Builds a "PAGE" envelope that carries the app id code, the current full-version flag and the
      * page size. Its data is {"pageId": "getCurrentPage"}.
      */
-    public static Message.MessageEnvelope getRequestCurrentPageMessage(Context context, PageInfo pageInfo){
+    public static MessageEnvelope getRequestCurrentPageMessage(Context context, PageInfo pageInfo){
 
-        Message.MessageEnvelope resultMessage = new Message.MessageEnvelope("PAGE", SettingsUtil.getAppIdCode(context), isFullVersion.get());
+        MessageEnvelope resultMessage = new MessageEnvelope("PAGE", SettingsUtil.getAppIdCode(context), isFullVersion.get());
         resultMessage.setResolutionX(pageInfo.getWidth());
         resultMessage.setResolutionY(pageInfo.getHeight());
         JSONObject who = new JSONObject();

@@ -28,19 +28,20 @@ class IncomingServerThread(val context: Context) : Thread() {
                 }
             } else {
                 Log.i("TP", "Waiting for requests...")
-                var socket = server.accept()
+                // kill() closes the server, which ends a waiting accept
+                var socket = try { server.accept() } catch (e: java.net.SocketException) { continue }
                 Log.i("TP", "New request received...")
                 var requestThread = IncomingRequestThread(socket, context)
                 requestThread.run()
                 Log.i("TP", "Request handling started")
             }
         }
-        server.close()
+        if (this::server.isInitialized) server.close()
     }
 
     @Throws(IOException::class)
     fun kill() {
         isRunning = false
-        server.close()
+        if (this::server.isInitialized) server.close()
     }
 }

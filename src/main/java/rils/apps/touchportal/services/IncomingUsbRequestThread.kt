@@ -38,6 +38,8 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val context: Context,
 
         messages.add(Api.getRequestCurrentPageMessage(ctx, pageInfo).toJsonString())
 
+        // UsbServerThread.kill closes the socket under this loop
+        try {
         while (isRunning) {
             if(inputStream.available() > 0) {
                 var message = ""
@@ -134,6 +136,9 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val context: Context,
                 }
                 Thread.sleep(100)
             }
+        }
+        } catch (e: java.io.IOException) {
+            Log.i("TP", "(USB) Connection closed")
         }
     }
 

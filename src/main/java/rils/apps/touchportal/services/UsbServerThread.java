@@ -85,10 +85,13 @@ public class UsbServerThread extends Thread {
     }
 
     /**
-     * Closes the client socket and the server socket. Closing the server socket makes a blocked
+     * Stops the loops, then closes the client socket and the server socket. Closing the server socket makes a blocked
      * accept throw an IOException.
      */
     public void kill() {
+        isRunning.set(false);
+        if (communicationThread != null)
+            communicationThread.setRunning(false);
         if (communicationSocket != null) {
             try {
                 communicationSocket.close();

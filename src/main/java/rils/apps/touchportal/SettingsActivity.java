@@ -1,0 +1,18 @@
+package rils.apps.touchportal;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Hosts SettingsFragment. MainActivity opens it and reconnects when it closes.
+ */
+public class SettingsActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+        }
+    }
+}
