@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity {
     private class UpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (ScreensaverModel.BEHAVIOR_BUTTON_AND_FEEDBACK_PRESS.equals(ScreensaverModel.getBehavior(context))) {
+            if (ScreensaverModel.BEHAVIOR_BUTTON_AND_FEEDBACK_PRESS.equals(ScreensaverModel.getBehavior(MainActivity.this))) {
                 resetScreensaver();
             }
             if (Api.ACTION_NEW_IMAGE.equals(intent.getAction())) {

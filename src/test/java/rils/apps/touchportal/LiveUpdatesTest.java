@@ -4,14 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static rils.apps.touchportal.MainActivityTest.activity;
 import static rils.apps.touchportal.MainActivityTest.button;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.RelativeLayout;
+import android.os.Looper;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Base64;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import rils.apps.touchportal.screensaver.ScreensaverActivity;
 import rils.apps.touchportal.snapshot.SnapShotStore;
 import rils.apps.touchportal.view.TouchButton;
 
@@ -108,6 +111,16 @@ public class LiveUpdatesTest {
         push("bct=003Scene 2");
         Device.waitFor("the title", () -> button("Scene 2") != null);
         assertEquals(1, button("Scene 2").getButtonLocation().y);
+    }
+
+    @Test
+    public void feedbackRestartsTheScreensaverWaitWhenSoSet() throws Exception {
+        Device.prefs().edit().putString("Settings_screensaver_type", "Normal").putString("Settings_screensaver_duration", "20")
+                .putString("Settings_screensaver_behavior", "When Pressed and on Feedback").commit();
+        push("bct=003Scene 2");
+        Device.waitFor("the title", () -> button("Scene 2") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(ScreensaverActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
