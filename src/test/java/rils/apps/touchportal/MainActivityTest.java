@@ -132,7 +132,9 @@ public class MainActivityTest {
         startWithDesktop(false);
         waitForPage();
         TouchButton stop = button("Stop");
+        Device.prefs().edit().putString("Settings_press_animation", "Squeezy").commit();
         touch(stop, MotionEvent.ACTION_DOWN, 5);
+        assertNotNull(stop.findViewById(R.id.TouchButton_text).getAnimation());
         touch(stop, MotionEvent.ACTION_UP, 5);
         Device.waitFor("the press", () -> desktop.printed.contains("BTN page=Main x=1 y=0"));
         assertTrue(desktop.printed.contains("BTND page=Main x=1 y=0"));
@@ -185,6 +187,9 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(ScreensaverActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         controller.pause().stop().destroy();
+        ScreensaverActivity screensaver = Robolectric.buildActivity(ScreensaverActivity.class).setup().get();
+        screensaver.findViewById(R.id.screensaverView).performClick();
+        assertTrue(screensaver.isFinishing());
 
         Device.prefs().edit().putString("Settings_screensaver_type", "None").commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
