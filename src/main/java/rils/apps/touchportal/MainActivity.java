@@ -386,9 +386,9 @@ public class MainActivity extends AppCompatActivity {
         String path = Api.getIconPathByFilename(this, imageName);
         for (Iterator<StringIntPair> it = pendingImages.iterator(); it.hasNext(); ) {
             StringIntPair pair = it.next();
-            TouchButton button = findButton(pair.gridLocation.x, pair.gridLocation.y);
             if (pair.imageName.equals(imageName)) {
                 it.remove();
+                TouchButton button = findButton(pair.gridLocation.x, pair.gridLocation.y);
                 if (button != null) {
                     button.setImageFile(path);
                 }
