@@ -26,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -161,8 +162,8 @@ public class MainActivity extends AppCompatActivity {
         if (incomingServerThread != null) {
             try {
                 incomingServerThread.kill();
-            } catch (Exception e) {
-                // the port was never bound
+            } catch (IOException e) {
+                Logger.INSTANCE.logInfo("Could not close the incoming server: " + e);
             }
             incomingServerThread = null;
         }
