@@ -289,8 +289,6 @@ public class MainActivity extends AppCompatActivity {
                 continue;
             }
             final TouchButton button = TouchButton.fromJson(this, object, pageInfo, x, y, applySnapshots);
-            // fromJson sets the text before its position, alignment and size: show them all
-            button.reDraw();
             button.setOnTouchListener((v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     sendPress(MessageEnvelope.MESSAGE_TYPE_BUTTON_DOWN_ACTION, x, y, null);

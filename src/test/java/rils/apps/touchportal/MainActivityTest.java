@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,6 +119,11 @@ public class MainActivityTest {
         assertEquals(playParams.topMargin + playParams.height + 10, sceneParams.topMargin);
         // COLS 2: two cells and the space between them
         assertEquals(2 * playParams.width + 10, sceneParams.width);
+        // text position and rounding as the page gives them: TP 3 is bottom, only Stop is rounded
+        TextView playText = play.findViewById(R.id.TouchButton_text);
+        assertEquals(Gravity.BOTTOM, playText.getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
+        assertEquals(0f, ((GradientDrawable) play.findViewById(R.id.TouchButton_bgColor).getBackground()).getCornerRadius(), 0f);
+        assertTrue(((GradientDrawable) stop.findViewById(R.id.TouchButton_bgColor).getBackground()).getCornerRadius() > 0f);
         ViewGroup page = activity.findViewById(R.id.page_container);
         int sliders = 0;
         for (int i = 0; i < page.getChildCount(); i++) sliders += page.getChildAt(i) instanceof TouchSlider ? 1 : 0;
@@ -145,9 +153,15 @@ public class MainActivityTest {
         for (int i = 0; i < page.getChildCount(); i++) {
             if (page.getChildAt(i) instanceof TouchSlider) slider = (TouchSlider) page.getChildAt(i);
         }
+        // the starting 40 percent shows before any touch
+        int height = slider.getHeight();
+        assertEquals(new Rect(0, height - (int) (0.01f * 40 * height), slider.getWidth(), height), slider.getProgressRect());
         final float quarter = slider.getHeight() / 4f;
         touch(slider, MotionEvent.ACTION_DOWN, quarter);
         Device.waitFor("the slider value", () -> desktop.printed.contains("VAL page=Main x=2 y=0 value=75"));
+        // a finger above the slider gives its maximum
+        touch(slider, MotionEvent.ACTION_MOVE, -quarter);
+        Device.waitFor("the clamped value", () -> desktop.printed.contains("VAL page=Main x=2 y=0 value=100"));
         assertTrue(Api.countOutgoingRequests.get() >= 4);
     }
 

@@ -196,25 +196,24 @@ public class TouchButton extends LinearLayout {
         int buttonSizeImportHeight = getCalculatedButtonHeight(buttonSizeOverride.y, pageInfo);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(buttonSizeImportWidth, buttonSizeImportHeight);
         layoutParams.setMargins(startPositionX, startPositionY, 0, 0);
-        // Margins are computed here with the field defaults for text, position and size.
-        // setImageFile at the end recomputes them once every setter has run.
-        button.updateButtonSizeInfo(buttonSizeImportWidth, buttonSizeImportHeight);
         button.setLayoutParams(layoutParams);
         button.setBackgroundDirection(backgroundDirection);
-        // setText reads textPosition, textAlignment and calculatedTextSize when it is called.
-        // Values set after this line take effect on the next setText, for example through reDraw.
-        button.setText(title, textColor);
         button.setTextPosition(textPosition);
         button.setTextAlign(textAlign);
         button.setTextSize(textSize);
         button.setUseTextShadow(putTextShadow);
+        // Margins and the text size are computed with the text size set above, before the text
+        // is set. setImageFile at the end recomputes the margins once the text is known.
+        button.updateButtonSizeInfo(buttonSizeImportWidth, buttonSizeImportHeight);
+        // setText reads textPosition, textAlignment, calculatedTextSize and the shadow flag when it
+        // is called, so it comes after their setters.
+        button.setText(title, textColor);
         button.setCustomIconIsStretched(canStretchIcon);
         button.setCustomBackgroundIsTransparant(transparantBackground);
         button.setVisibility(VISIBLE);
-        // Transparency is already stored at this point, but the rounding flag is set on the next
-        // line. The corner radius here therefore uses the flag's current value.
-        button.setCustomBackgroundColor(backgroundColorStart, backgroundColorEnd);
+        // Transparency and the rounding flag are stored before the shape is built.
         button.setRoundedCorners(isRounded);
+        button.setCustomBackgroundColor(backgroundColorStart, backgroundColorEnd);
         button.setImageFile(Api.getIconPathByFilename(context, imageFileName));
         return button;
     }
@@ -743,8 +742,8 @@ public class TouchButton extends LinearLayout {
     }
 
     /**
-     * The first call only creates and inserts the layer, and its image is not passed on. Later
-     * calls update the existing layer.
+     * The first call creates and inserts the layer and passes it the image. Later calls update the
+     * existing layer.
      */
     public void updateAnimationLayer(String base64Image) {
         if (animationView != null) {
@@ -759,6 +758,7 @@ public class TouchButton extends LinearLayout {
             animationView.getHolder().setFormat(PixelFormat.TRANSPARENT);
             // Index 1 places the layer directly above the container's first child.
             container.addView(animationView, 1);
+            animationView.updateImage(base64Image);
         }
 
     }

@@ -64,12 +64,17 @@ class TouchSlider(context: Context, val listener: SliderListener) : View(context
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         Log.i("TP SLIDER","Slider size changed $w - $h")
-        super.onSizeChanged(h, w, oldh, oldw)
+        super.onSizeChanged(w, h, oldw, oldh)
         fullsizeRect.top = h
         fullsizeRect.bottom = 0
         fullsizeRect.left = 0
         fullsizeRect.right = w
-        super.measure(w, h)
+        // The filled part follows the new size, and shows the progress before any touch
+        progressRect.top = h - (0.01f*progress*h).toInt()
+        progressRect.bottom = h
+        progressRect.left = 0
+        progressRect.right = w
+        super.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
     }
 
     override fun onDraw(c: Canvas) {
@@ -85,11 +90,11 @@ class TouchSlider(context: Context, val listener: SliderListener) : View(context
             return false
         }
         when (event.action) {
-            // Values are not clamped: a touch above or below the view gives more than max or less
-            // than 0. With max 100, height 200 and y 50 the value is 75.
+            // A touch above or below the view gives max or 0. With max 100, height 200 and y 50
+            // the value is 75.
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP -> {
                 // Touch position measured from the top maps to max..0
-                setProgressValue(max-(max*event.y/height).toInt())
+                setProgressValue((max-(max*event.y/height).toInt()).coerceIn(0, max))
                 onSizeChanged(width, height, 0, 0)
             }
         }
