@@ -11,6 +11,8 @@ import android.os.Looper;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -111,6 +113,19 @@ public class LiveUpdatesTest {
         push("bct=003Scene 2");
         Device.waitFor("the title", () -> button("Scene 2") != null);
         assertEquals(1, button("Scene 2").getButtonLocation().y);
+    }
+
+    @Test
+    public void aSilentConnectionHoldsUpNoOtherAndIsClosed() throws Exception {
+        try (Socket silent = new Socket(InetAddress.getLoopbackAddress(), Device.port(Connection.PREF_PORT_TWO))) {
+            long start = System.currentTimeMillis();
+            push("bct=003Scene 2");
+            Device.waitFor("the title", () -> button("Scene 2") != null);
+            assertTrue(System.currentTimeMillis() - start < 1000);
+            // the app gives up on the silent one and closes it
+            silent.setSoTimeout(5000);
+            assertEquals(-1, silent.getInputStream().read());
+        }
     }
 
     @Test

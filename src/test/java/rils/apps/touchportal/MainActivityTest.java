@@ -20,6 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +165,37 @@ public class MainActivityTest {
         touch(slider, MotionEvent.ACTION_MOVE, -quarter);
         Device.waitFor("the clamped value", () -> desktop.printed.contains("VAL page=Main x=2 y=0 value=100"));
         assertTrue(Api.countOutgoingRequests.get() >= 4);
+    }
+
+    @Test
+    public void repliesThatStartAfterASecondAreReadWhole() throws Exception {
+        int port = Device.configure(Connection.COMMUNICATION_THROUGH_WIFI_NAME);
+        desktop = new DesktopServer(Paths.get("stubs/data"), false) {
+            @Override
+            public String page(String fileName) throws IOException {
+                pause();
+                return super.page(fileName);
+            }
+
+            @Override
+            public String image(String name) throws IOException {
+                pause();
+                return super.image(name);
+            }
+
+            void pause() throws IOException {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        };
+        desktop.listen("127.0.0.1", port);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitForPage();
+        Device.waitFor("the icon", () -> new File(activity.getFilesDir(), "icons/play.png").exists());
     }
 
     @Test

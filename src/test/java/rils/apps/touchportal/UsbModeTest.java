@@ -1,6 +1,7 @@
 package rils.apps.touchportal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static rils.apps.touchportal.MainActivityTest.button;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import rils.apps.touchportal.services.UsbServerThread;
 import rils.apps.touchportal.view.TouchButton;
 
 /** Connection type USB: the desktop connects to the app's USB port and everything goes over that socket. */
@@ -54,6 +56,8 @@ public class UsbModeTest {
         tap(button("Play"));
         Device.waitFor("the press", () -> MainActivityTest.desktop.printed.contains("BTN page=Main x=0 y=0"));
 
+        // a broken package is dropped, and the next one still comes through
+        MainActivityTest.desktop.push(0, "upkg=[{\"type\":");
         MainActivityTest.desktop.push(0, "upkg=[" + LiveUpdatesTest.change(0, 0, "updateButtonTitle", ",\"btnTitle\":\"Over USB\"") + "]");
         Device.waitFor("the update", () -> button("Over USB") != null);
     }
@@ -63,6 +67,16 @@ public class UsbModeTest {
         MainActivityTest.activity.showPage(Device.desktop(false).page("page.json").replace(".png", ""), false);
         tap(button("Play"));
         Device.waitFor("the report", () -> MainActivityTest.activity.getString(R.string.usb_send_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void killStopsTheUsbServer() throws Exception {
+        Device.prefs().edit().putString(Connection.PREF_PORT_USB, "" + Device.freePort()).commit();
+        UsbServerThread server = new UsbServerThread(Device.context(), null, new PageInfo());
+        server.start();
+        server.kill();
+        server.join(2000);
+        assertFalse(server.isAlive());
     }
 
     @Test

@@ -46,16 +46,19 @@ public class FindServerThread extends Thread {
                         // Other results only advance the counter.
                         if (result == TryConnectServerThread.RESULT_FOUND_SERVER) {
                             Log.i("TP", "Touch Portal Server found: " + testip);
-                            servers.add(testip);
+                            synchronized (servers) {
+                                servers.add(testip);
+                            }
                         } else if (result == TryConnectServerThread.RESULT_PORT_FOUND_BUT_NO_TOUCH_PORTAL) {
                             Log.i("TP", "Touch Portal open port found: " + testip);
-                            serversOld.add(testip);
+                            synchronized (serversOld) {
+                                serversOld.add(testip);
+                            }
                         }
-                        counter.getAndIncrement();
                         // Fires once, when the 255th probe reports, on that probe's thread.
                         // Servers that answer the ping are preferred; hosts with only an open port
                         // are reported otherwise, possibly as an empty list.
-                        if (counter.get() > 254) {
+                        if (counter.incrementAndGet() > 254) {
                             if (servers.size() > 0) {
                                 Log.i("TP", "Server found - New pingpong communication protocol");
                                 listener.onResult(servers);

@@ -17,98 +17,102 @@ class IncomingRequestThread(val incomingSocket: Socket, val context: Context) : 
     lateinit var ctx: Context
 
     override fun run() {
+        // The socket is closed however the request ends
+        try {
+            ctx = context
+            val lbm = LocalBroadcastManager.getInstance(ctx)
+            Logger.logInfo("Incoming request start")
+            incomingSocket.tcpNoDelay = true
+            System.currentTimeMillis()
+            var data = ""
+            val input =BufferedInputStream(incomingSocket.getInputStream())
 
-        ctx = context
-        val lbm = LocalBroadcastManager.getInstance(ctx)
-        Logger.logInfo("Incoming request start")
-        incomingSocket.tcpNoDelay = true
-        System.currentTimeMillis()
-        var data = ""
-        val input =BufferedInputStream(incomingSocket.getInputStream())
-
-        var tries = 0
-        while(tries<8){
-            while (input.available() > 0){
-                val b = ByteArray(input.available() )
-                input.read(b,0,b.size)
-                val subs =String(b)
-                data += subs
-            }
-
-            tries++
-            if (data.length < 10){
-                Logger.logInfo("Slowdown in communication...")
-                sleep(200
-                )
-                continue
-            }
-            try {
-                // Test data
-                val index:Int = data.indexOf("=")
-                val messageType:String = data.substring(0, index)
-                val js = data.substring(index+1)
-                if (messageType.contains("ufp") || messageType.contains("rfp") || messageType.contains("ui")) {
-                    JSONObject(js)
-                }else {
-                    JSONArray(js)
+            var tries = 0
+            while(tries<8){
+                while (input.available() > 0){
+                    val b = ByteArray(input.available() )
+                    input.read(b,0,b.size)
+                    val subs =String(b)
+                    data += subs
                 }
-            }catch (e:JSONException){
-                Logger.logInfo("Broken data found (1), trying to fix this... " + tries + " tries")
-                sleep(20)
-            } catch (e:StringIndexOutOfBoundsException){
-                Logger.logInfo("Broken data found (2), trying to fix this... " + tries + " tries")
-                sleep(20)
-            }
-        }
 
-
-        if (data.trim().length < 1){
-            return
-        }
-
-
-        val i = data.indexOf("=")
-        if(i<0) {
-            return
-        }
-        val index =  data.indexOf("=")
-        val messageType = data.substring(0,index)
-        if (messageType.contains("ufp")) {
-            Log.i(LOG_TAG,"Found updating full page request")
-            val fullPageJson = Intent("ACTION_UPDATE_DEVICE")
-            val js = data.substring(i+1)
-            fullPageJson.putExtra("INCOMING_REQUEST_UPDATE_PAGE_EXTRA_PAGE_JSON", js)
-            lbm.sendBroadcast(fullPageJson)
-        }else if (messageType.contains("bct")) {
-            Log.i(LOG_TAG,"Found updating button title request")
-            val section = data.substring(i+1)
-            val buttonIndex = section.substring(0, 3)
-            val title = section.substring(3)
-            val bIndex = Intent("ACTION_UPDATE_DEVICE")
-            bIndex.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TITLE", title)
-            bIndex.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_INDEX", buttonIndex)
-            lbm.sendBroadcast(bIndex)
-
-        }else if (messageType.contains("upkg")) {
-            val js = data.substring(i+1)
-            try {
-                var jsarr: JSONArray? = null
-                jsarr = JSONArray(js)
-                Connection.handleUpdateMessage(ctx, jsarr)
-            } catch (e: JSONException) {
+                tries++
+                if (data.length < 10){
+                    Logger.logInfo("Slowdown in communication...")
+                    sleep(200
+                    )
+                    continue
+                }
+                try {
+                    // Test data
+                    val index:Int = data.indexOf("=")
+                    val messageType:String = data.substring(0, index)
+                    val js = data.substring(index+1)
+                    if (messageType.contains("ufp") || messageType.contains("rfp") || messageType.contains("ui")) {
+                        JSONObject(js)
+                    }else {
+                        JSONArray(js)
+                    }
+                }catch (e:JSONException){
+                    Logger.logInfo("Broken data found (1), trying to fix this... " + tries + " tries")
+                    sleep(20)
+                } catch (e:StringIndexOutOfBoundsException){
+                    Logger.logInfo("Broken data found (2), trying to fix this... " + tries + " tries")
+                    sleep(20)
+                }
             }
 
-        }else if (messageType == "ui") {
-            Connection.onNewIcon(ctx, data.substring(i+1))
-        } else if (messageType.contains("rfp")) {
-            Log.i(LOG_TAG,"(WIFI) Found refreshing full page request")
-            val i = Intent("ACTION_REFRESH_DEVICE")
-            i.putExtra("INCOMING_REQUEST_REFRESH_PAGE_EXTRA_PAGE_JSON", data.substring(index+1))
-            lbm.sendBroadcast(i)
-        }else {
-            Log.i(LOG_TAG,"Found unknown request")
 
+            if (data.trim().length < 1){
+                return
+            }
+
+
+            val i = data.indexOf("=")
+            if(i<0) {
+                return
+            }
+            val index =  data.indexOf("=")
+            val messageType = data.substring(0,index)
+            if (messageType.contains("ufp")) {
+                Log.i(LOG_TAG,"Found updating full page request")
+                val fullPageJson = Intent("ACTION_UPDATE_DEVICE")
+                val js = data.substring(i+1)
+                fullPageJson.putExtra("INCOMING_REQUEST_UPDATE_PAGE_EXTRA_PAGE_JSON", js)
+                lbm.sendBroadcast(fullPageJson)
+            }else if (messageType.contains("bct")) {
+                Log.i(LOG_TAG,"Found updating button title request")
+                val section = data.substring(i+1)
+                val buttonIndex = section.substring(0, 3)
+                val title = section.substring(3)
+                val bIndex = Intent("ACTION_UPDATE_DEVICE")
+                bIndex.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TITLE", title)
+                bIndex.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_INDEX", buttonIndex)
+                lbm.sendBroadcast(bIndex)
+
+            }else if (messageType.contains("upkg")) {
+                val js = data.substring(i+1)
+                try {
+                    var jsarr: JSONArray? = null
+                    jsarr = JSONArray(js)
+                    Connection.handleUpdateMessage(ctx, jsarr)
+                } catch (e: JSONException) {
+                    Logger.logInfo("Broken update package: " + e.message)
+                }
+
+            }else if (messageType == "ui") {
+                Connection.onNewIcon(ctx, data.substring(i+1))
+            } else if (messageType.contains("rfp")) {
+                Log.i(LOG_TAG,"(WIFI) Found refreshing full page request")
+                val i = Intent("ACTION_REFRESH_DEVICE")
+                i.putExtra("INCOMING_REQUEST_REFRESH_PAGE_EXTRA_PAGE_JSON", data.substring(index+1))
+                lbm.sendBroadcast(i)
+            }else {
+                Log.i(LOG_TAG,"Found unknown request")
+
+            }
+        } finally {
+            incomingSocket.close()
         }
-
     }
 }

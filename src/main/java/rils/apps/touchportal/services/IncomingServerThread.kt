@@ -32,7 +32,7 @@ class IncomingServerThread(val context: Context) : Thread() {
                 var socket = try { server.accept() } catch (e: java.net.SocketException) { continue }
                 Log.i("TP", "New request received...")
                 var requestThread = IncomingRequestThread(socket, context)
-                requestThread.run()
+                requestThread.start()
                 Log.i("TP", "Request handling started")
             }
         }

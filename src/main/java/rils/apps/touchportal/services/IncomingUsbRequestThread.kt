@@ -38,12 +38,12 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val context: Context,
 
         messages.add(Api.getRequestCurrentPageMessage(ctx, pageInfo).toJsonString())
 
-        // UsbServerThread.kill closes the socket under this loop
+        // UsbServerThread.kill closes the socket under this loop; it is closed however the loop ends
         try {
         while (isRunning) {
             if(inputStream.available() > 0) {
                 var message = ""
-                // Gather the incoming data over 8 read passes, checking whether the payload parses
+                // Gather the incoming data over up to 8 read passes, until the payload parses
                 loop@ for (it in 1..8) {
                     while (inputStream.available() > 0) {
                         val messageBuffer = ByteArray(if (inputStream.available() < 1024) inputStream.available() else 1024)
@@ -63,6 +63,8 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val context: Context,
                         } else {
                             val jsonA = JSONArray(jsonData)
                         }
+                        // The message is whole: what comes next is the next message
+                        break@loop
                     } catch (e: JSONException) {
                         Logger.logInfo("(USB) Broken data found (1), trying to fix this... $it tries")
                         Thread.sleep(20)
@@ -108,11 +110,15 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val context: Context,
                         broadcastManager.sendBroadcast(intent)
                     } else if (type.contains("upkg")) {
                         val extra = message.substring(eqIndex + 1)
-                        val jsonArray = JSONArray(extra)
-                        if (jsonArray.length() > 0)
-                            for (i in 0..jsonArray.length() - 1) {
-                                Connection.handleMessage(ctx, jsonArray.getJSONObject(i))
-                            }
+                        try {
+                            val jsonArray = JSONArray(extra)
+                            if (jsonArray.length() > 0)
+                                for (i in 0..jsonArray.length() - 1) {
+                                    Connection.handleMessage(ctx, jsonArray.getJSONObject(i))
+                                }
+                        } catch (e: JSONException) {
+                            Logger.logInfo("(USB) Broken update package: ${e.message}")
+                        }
                     } else if (type == "ui") {
                         val jsonObject = message.substring(eqIndex + 1)
                         Connection.onNewIcon(ctx, jsonObject)
@@ -139,6 +145,8 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val context: Context,
         }
         } catch (e: java.io.IOException) {
             Log.i("TP", "(USB) Connection closed")
+        } finally {
+            incomingSocket.close()
         }
     }
 

@@ -6,13 +6,13 @@ import android.graphics.Point;
 import com.google.firebase.perf.metrics.AddTrace;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
 import org.json.JSONException;
@@ -79,29 +79,23 @@ public class ThreadDownloadImage extends Thread {
             out.println(messageEnvelope.toJsonString());
             out.flush();
 
-            try {
-                // Gives the server one second to reply. Only bytes that arrived by then are read,
-                // since the loop stops as soon as available() is 0.
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            // The reply may start up to five seconds after the request and come in parts: it is
+            // over when the server closes the socket or sends nothing more for a second.
+            customSocket.setSoTimeout(5000);
             BufferedInputStream in = new BufferedInputStream(customSocket.getInputStream());
-            String result = "";
-            while (in.available() > 0) {
-                int bufferSize;
-                // Reads in chunks of at most 1024 bytes, for example 2500 available bytes are read
-                // as 1024, 1024 and 452.
-                if (in.available() < 1024) {
-                    bufferSize = in.available();
-                } else {
-                    bufferSize = 1024;
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            try {
+                byte buffer[] = new byte[1024];
+                int read;
+                while ((read = in.read(buffer, 0, buffer.length)) != -1) {
+                    reply.write(buffer, 0, read);
+                    customSocket.setSoTimeout(1000);
                 }
-                byte buffer[] = new byte[bufferSize];
-                in.read(buffer, 0, buffer.length);
-                // Decodes with the platform default charset.
-                result += new String(buffer);
+            } catch (SocketTimeoutException e) {
+                // nothing more came
             }
+            // Decodes once, with the platform default charset.
+            String result = reply.toString();
             out.close();
             os.close();
             customSocket.close();
@@ -110,17 +104,26 @@ public class ThreadDownloadImage extends Thread {
             // here as an empty string.
             listener.onResult(result, imageName, gridLocation);
 
-        } catch (SocketException | SocketTimeoutException sce) {
+        } catch (SocketTimeoutException sce) {
             listener.onPageFailed(ERROR_CONNECTION_TIMEOUT);
         } catch (IOException ioe) {
+            // such as a refused or reset connection
             listener.onPageFailed(ERROR_CONNECTION_FAILED);
+        } finally {
+            if (customSocket != null) {
+                try {
+                    customSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
 
     /**
      * Closing from another thread makes the running request fail with a SocketException, which is
-     * reported as ERROR_CONNECTION_TIMEOUT.
+     * reported as ERROR_CONNECTION_FAILED.
      */
     public void cancel() {
         if (customSocket != null && customSocket.isConnected()) {

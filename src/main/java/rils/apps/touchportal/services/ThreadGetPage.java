@@ -6,13 +6,13 @@ import android.util.Log;
 import com.google.firebase.perf.metrics.AddTrace;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
 import rils.apps.touchportal.Api;
@@ -61,31 +61,26 @@ public class ThreadGetPage extends Thread {
             out.println(Api.getRequestCurrentPageMessage(this.context, this.pageInfo).toJsonString());
             out.flush();
 
-            try {
-                // The reply must arrive within this one-second pause. Later bytes are not read,
-                // since reading stops when nothing is available.
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            // The reply may start up to five seconds after the request and come in parts: it is
+            // over when the server closes the socket or sends nothing more for a second.
+            customSocket.setSoTimeout(5000);
             BufferedInputStream in = new BufferedInputStream(customSocket.getInputStream());
-            String result = "";
-            while (in.available() > 0) {
-                int bufferSize;
-                // Chunks hold at most 1024 bytes, so 1500 available bytes are read as 1024 then
-                // 476.
-                if (in.available() < 1024) {
-                    bufferSize = in.available();
-                } else {
-                    bufferSize = 1024;
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            try {
+                byte buffer[] = new byte[1024];
+                int read;
+                while ((read = in.read(buffer, 0, buffer.length)) != -1) {
+                    reply.write(buffer, 0, read);
+                    customSocket.setSoTimeout(1000);
                 }
-                byte buffer[] = new byte[bufferSize];
-                in.read(buffer, 0, buffer.length);
-                result += new String(buffer);
+            } catch (SocketTimeoutException e) {
+                // nothing more came
             }
+            // Decoded once, so a character split between two reads stays whole
+            String result = reply.toString();
 
-            // Called before the streams and socket are closed, so a listener that throws skips the
-            // closing.
+            // Called before the streams and socket are closed; the finally below closes the socket
+            // when it throws.
             listener.onResult(result);
 
             Log.i("TP", "ThreadGetPage closing all sockets and streams");
@@ -94,10 +89,19 @@ public class ThreadGetPage extends Thread {
             os.close();
             customSocket.close();
 
-        } catch (SocketException | SocketTimeoutException sce) {
+        } catch (SocketTimeoutException sce) {
             listener.onPageFailed(ERROR_CONNECTION_TIMEOUT);
         } catch (IOException ioe) {
+            // such as a refused or reset connection
             listener.onPageFailed(ERROR_CONNECTION_FAILED);
+        } finally {
+            if (customSocket != null) {
+                try {
+                    customSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
 

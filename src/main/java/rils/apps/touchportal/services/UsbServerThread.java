@@ -33,7 +33,7 @@ public class UsbServerThread extends Thread {
         try {
             Logger.INSTANCE.logInfo("(USB) trying to connect to desktop on port 12134");
             // On failure serverSocket stays null, and run polls every 300 ms until recreate
-            // succeeds.
+            // succeeds. A socket that recreate closed and could not bind again counts as none.
             serverSocket = new ServerSocket(Connection.getUsbConnectionPort(context));
         } catch (IOException e) {
             Logger.INSTANCE.logInfo("(USB) Could not create server socket for USB communication");
@@ -44,7 +44,7 @@ public class UsbServerThread extends Thread {
 
         while (isRunning.get()) {
             try {
-                if (serverSocket != null) {
+                if (serverSocket != null && !serverSocket.isClosed()) {
                     Logger.INSTANCE.logInfo("(USB) waiting for incoming calls...");
                     // Blocks until a client connects. Each new connection replaces the stored
                     // socket and thread, without closing the previous ones.
@@ -71,7 +71,7 @@ public class UsbServerThread extends Thread {
 
     /**
      * Closes any existing server socket before binding the port again, so the new socket can bind.
-     * On failure serverSocket may refer to the closed socket.
+     * On failure serverSocket may refer to the closed socket, which run then leaves alone.
      */
     private void recreate() {
         try {
@@ -109,9 +109,9 @@ public class UsbServerThread extends Thread {
     }
 
     public void sendMessage(String message) {
-        // communicationThread is assigned together with communicationSocket in run, so it is set
-        // here.
-        if (communicationSocket != null) {
+        // run assigns communicationThread just after communicationSocket, so a message sent in
+        // between is reported as not sent.
+        if (communicationSocket != null && communicationThread != null) {
             communicationThread.addMessageToQueue(message);
         } else {
             // Error type 1 means no client is connected. The server socket is then rebound for the
