@@ -22,11 +22,14 @@ public class GetStartedActivity extends AppCompatActivity implements GetStartedI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_started);
 
-        currentFragment = GetStartedIntroFragment.newInstance();
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.container, currentFragment, FRAGMENT_TAG)
-                .commit();
+        // A recreated activity gets its step back from the fragment manager
+        if (savedInstanceState == null) {
+            currentFragment = GetStartedIntroFragment.newInstance();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, currentFragment, FRAGMENT_TAG)
+                    .commit();
+        }
     }
 
     @Override

@@ -120,6 +120,8 @@ public class GetStartedScanFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Previous may have left this step while the result was on its way
+                                if (!isAdded()) return;
                                 btnNext.setEnabled(true);
                                 loadingIcon.setVisibility(View.GONE);
                                 // Exactly one address leads to Finish with that address. More than

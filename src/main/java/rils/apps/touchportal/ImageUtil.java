@@ -54,16 +54,23 @@ public class ImageUtil {
         // to a bitmap and re-encoded as PNG.
         if (filename.contains(".gif")) {
             byte[] bytes = Base64.decode(base64.getBytes(), Base64.DEFAULT);
-            FileOutputStream fos;
+            FileOutputStream fos = null;
             try {
                 if (!imagePath.exists()) {
                     imagePath.createNewFile();
                 }
                 fos = new FileOutputStream(imagePath);
                 fos.write(bytes);
-                fos.close();
             } catch (Exception e) {
                 Log.e("TP", "saveImage: " + e.getLocalizedMessage());
+                return false;
+            } finally {
+                try {
+                    if (fos != null)
+                        fos.close();
+                } catch (IOException ex) {
+                    return false;
+                }
             }
             return true;
         } else {

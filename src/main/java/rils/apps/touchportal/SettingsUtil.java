@@ -50,11 +50,12 @@ public class SettingsUtil {
     }
 
     /**
-     * When nothing is stored, the result holds a single empty string rather than being empty.
+     * When nothing is stored, the result is empty.
      */
     public static ArrayList<String> getIpHistory(Context c, String baseIp) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
         String string = pref.getString("ipHistoryString-" + baseIp, "");
+        if (string.isEmpty()) return new ArrayList<>();
         // The result is copied into an ArrayList because the list from Arrays.asList is
         // fixed-size, and callers add and remove entries.
         return new ArrayList<>(Arrays.asList(string.split(IP_ADDRESS_SPLITTER)));
@@ -74,8 +75,9 @@ public class SettingsUtil {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
         int daysUsed = pref.getInt("daysUsed", 0);
         Date date = new Date();
-        // The key is built from Date's getters: years since 1900, month 0–11, and weekday 0–6.
-        int currentDay = date.getYear() + date.getMonth() + date.getDay();
+        // The key is built from Date's getters: years since 1900, month 0–11, and day of the month
+        // 1–31, so each date has its own key.
+        int currentDay = date.getYear() * 10000 + date.getMonth() * 100 + date.getDate();
         int lastDay = pref.getInt("lastDayUsed", 0);
         if (currentDay != lastDay) {
             daysUsed++;

@@ -2,6 +2,7 @@ package rils.apps.touchportal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,15 @@ public class GetStartedActivityTest {
         assertEquals("127.0.0.9", Connection.getIp(activity));
         assertEquals("" + Connection.DEFAULT_PORT_ONE, Device.prefs().getString(Connection.PREF_PORT, ""));
         assertTrue(SettingsUtil.getIpHistory(activity, "127.0.0").contains("127.0.0.9"));
+    }
+
+    @Test
+    public void aRecreatedWizardShowsOnlyItsStep() {
+        click(R.id.Btn_GetStared_Intro_next);
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertNull(activity.findViewById(R.id.Btn_GetStared_Intro_next));
     }
 
     @Test
