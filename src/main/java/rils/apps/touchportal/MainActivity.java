@@ -51,8 +51,7 @@ import rils.apps.touchportal.view.TouchSlider;
 
 /**
  * Shows the desktop's current page and sends presses back, over WiFi or USB. Its listeners
- * MainActivity$14 (page) and MainActivity$15 (icons) are classes of their own: keep this class
- * below 14 anonymous classes (lambdas make none).
+ * PageReplyListener (page) and ImageReplyListener (icons) are classes of their own.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -148,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             incomingServerThread = new IncomingServerThread(this);
             incomingServerThread.start();
-            threadGetPage = new ThreadGetPage(this, Connection.getIp(this), Connection.getConnectionPortOne(this), pageInfo, new MainActivity$14(this));
+            threadGetPage = new ThreadGetPage(this, Connection.getIp(this), Connection.getConnectionPortOne(this), pageInfo, new PageReplyListener(this));
             threadGetPage.start();
         }
     }
@@ -180,20 +179,12 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The request is over without a page: stop trying and show the not-connected state.
      */
-    private void showNotConnected() {
+    void showNotConnected() {
         if (threadGetPage != null) {
             threadGetPage.cancel();
             threadGetPage = null;
         }
         statusText.setVisibility(View.VISIBLE);
-    }
-
-    static Context access$400(MainActivity activity) {
-        return activity;
-    }
-
-    static void access$2500(MainActivity activity) {
-        activity.showNotConnected();
     }
 
     @Override
@@ -362,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
             }
             send(envelope);
         } else {
-            new ThreadDownloadImage(this, Connection.getIp(this), Connection.getConnectionPortOne(this), imageName, gridLocation, new MainActivity$15(this)).start();
+            new ThreadDownloadImage(this, Connection.getIp(this), Connection.getConnectionPortOne(this), imageName, gridLocation, new ImageReplyListener(this)).start();
         }
     }
 

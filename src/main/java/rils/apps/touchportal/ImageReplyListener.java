@@ -8,19 +8,19 @@ import rils.apps.touchportal.services.ThreadDownloadImage;
  * Listener of an icon request: saves and shows the icon, or tells that the desktop refuses this
  * device.
  */
-class MainActivity$15 implements ThreadDownloadImage.Listener {
-    final MainActivity this$0;
+class ImageReplyListener implements ThreadDownloadImage.Listener {
+    final MainActivity activity;
 
-    MainActivity$15(MainActivity this$0) {
-        this.this$0 = this$0;
+    ImageReplyListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void onResult(String result, String imageName, Point gridLocation) {
         if (result.contains("TPNotAllowedTP")) {
-            this$0.runOnUiThread(new MainActivity$15$1(this));
+            activity.runOnUiThread(new ImageRefusedMessage(this));
         } else {
-            this$0.onImageReply(result);
+            activity.onImageReply(result);
         }
     }
 
