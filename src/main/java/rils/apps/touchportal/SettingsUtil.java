@@ -105,16 +105,16 @@ public class SettingsUtil {
     }
 
     /**
-     * Maps the stored label to a ROTATION_* value; a missing or unrecognised label gives 1.
+     * Maps the stored label to a ROTATION_* value; a missing or unrecognised label gives ROTATION_FULL.
      */
     public static int getRotationBehaviour(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String value = pref.getString("Settings_rotation_setting", "");
-        if(value.equals("Landscape")) return 2;
-        if(value.equals("Landscape Both")) return 3;
-        if(value.equals("Portrait")) return 4;
-        if(value.equals("Portrait Reverse")) return 5;
-        return 1; //Full Rotation
+        if(value.equals("Landscape")) return ROTATION_LANDSCAPE;
+        if(value.equals("Landscape Both")) return ROTATION_LANDSCAPE_BOTH;
+        if(value.equals("Portrait")) return ROTATION_PORTRAIT;
+        if(value.equals("Portrait Reverse")) return ROTATION_PORTRAIT_REVERSE;
+        return ROTATION_FULL;
     }
 
 }

@@ -77,9 +77,9 @@ public class TryConnectServerThread extends Thread {
                 // Only an exact "pongtp" with no line ending counts as a server. Any other reply,
                 // even an empty one, means RESULT_PORT_FOUND_BUT_NO_TOUCH_PORTAL.
                 if (result.equals("pongtp")) {
-                    listener.onResult(1);
+                    listener.onResult(RESULT_FOUND_SERVER);
                 } else {
-                    listener.onResult(4);
+                    listener.onResult(RESULT_PORT_FOUND_BUT_NO_TOUCH_PORTAL);
                 }
 
             }

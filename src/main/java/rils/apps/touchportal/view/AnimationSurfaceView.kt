@@ -43,7 +43,7 @@ class AnimationSurfaceView @JvmOverloads constructor(
                 // logs.
                 val decodedString = Base64.decode(
                     imageString,
-                    0
+                    Base64.DEFAULT
                 )
                 // Null when the bytes are not a decodable image. Scaling null then fails and is
                 // caught below.

@@ -57,10 +57,7 @@ public class TouchButton extends LinearLayout {
     public final static int PRESS_ANIM_WOBBLE = 1;
     public final static int PRESS_ANIM_SHRINK = 2;
     public final static int PRESS_ANIM_SQUEEZY = 3;
-    /**
-     * 2 is TEXT_POSITION_MIDDLE, and the textAlignment default of 5 is TEXT_ALIGNMENT_CENTER.
-     */
-    private int textPosition = 2;
+    private int textPosition = TEXT_POSITION_MIDDLE;
     private FrameLayout backgroundColorLayout;
     private SimpleDraweeView backgroundImageview;
     private TextView frontTextview;
@@ -72,7 +69,7 @@ public class TouchButton extends LinearLayout {
     private int backgroundColor;
     private int backgroundEndColor;
     private boolean isBackgroundTransparent = true;
-    private int textAlignment = 5;
+    private int textAlignment = TEXT_ALIGNMENT_CENTER;
     private int squaredSize = 1;
     private String imageFilePath = "";
     private boolean shouldGrowFull = true;
@@ -116,8 +113,8 @@ public class TouchButton extends LinearLayout {
         String title = "";
         int textColor = -1;
         int textSize = -1;
-        int textPosition = 2;
-        int textAlign = 5;
+        int textPosition = TEXT_POSITION_MIDDLE;
+        int textAlign = TEXT_ALIGNMENT_CENTER;
         boolean canStretchIcon = false;
         int backgroundColorEnd = 0;
         boolean transparantBackground = true;
@@ -339,7 +336,7 @@ public class TouchButton extends LinearLayout {
             }
             backgroundImageview.setLayoutParams(layoutParams);
         } else {
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             layoutParams.setMargins(0, 0, 0, 0);
             backgroundImageview.setLayoutParams(layoutParams);
             backgroundImageview.setPadding(0, 0, 0, 0);
@@ -750,7 +747,7 @@ public class TouchButton extends LinearLayout {
             animationView.updateImage(base64Image);
         } else {
             animationView = new AnimationSurfaceView(context);
-            animationView.setLayoutParams(new LayoutParams(-1, -1));
+            animationView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             animationView.setWillNotDraw(false);
             // Z-ordered on top with a transparent format, so the surface draws over the button's
             // other content.
