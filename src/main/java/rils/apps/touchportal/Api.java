@@ -182,7 +182,7 @@ public class Api {
      */
     public static MessageEnvelope getRequestCurrentPageMessage(Context context, PageInfo pageInfo){
 
-        MessageEnvelope resultMessage = new MessageEnvelope("PAGE", SettingsUtil.getAppIdCode(context), isFullVersion.get());
+        MessageEnvelope resultMessage = new MessageEnvelope(MessageEnvelope.MESSAGE_TYPE_REQUEST_PAGE, SettingsUtil.getAppIdCode(context), isFullVersion.get());
         resultMessage.setResolutionX(pageInfo.getWidth());
         resultMessage.setResolutionY(pageInfo.getHeight());
         JSONObject who = new JSONObject();

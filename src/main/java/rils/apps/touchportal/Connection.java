@@ -181,7 +181,7 @@ public class Connection {
         int buttonY = -1;
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        Intent updateDeviceIntent = new Intent("ACTION_UPDATE_BUTTON");
+        Intent updateDeviceIntent = new Intent(Api.ACTION_UPDATE_BUTTON);
         String pageName = "";
         if(jsonArray.length() > 0) {
             for(int i = 0; i < jsonArray.length(); i++) {
@@ -200,75 +200,73 @@ public class Connection {
                     switch(requestType) {
                         case "updateButtonTitle":
                             String btnTitle = jsonObject.getString("btnTitle");
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TITLE", btnTitle);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TITLE, btnTitle);
                             break;
                         case "updateButtonBackground":
                             int btnBgStart = jsonObject.getInt("btnBgStart");
                             int btnBgEnd = jsonObject.getInt("btnBgEnd");
                             boolean btnTransparency = jsonObject.getBoolean("btnTransparency");
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_BG_START", btnBgStart);
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_BG_END", btnBgEnd);
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TRANSPARENCY", btnTransparency);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_BG_START, btnBgStart);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_BG_END, btnBgEnd);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TRANSPARENCY, btnTransparency);
                             break;
                         case "updateButtonIcon":
                             String btnIcon = jsonObject.getString("btnIcon");
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_ICON", btnIcon);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_ICON, btnIcon);
                             break;
                         case "updateButtonTextPosition":
                             int btnTextPosition = jsonObject.getInt("btnTextPosition");
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TEXT_POSITION", btnTextPosition);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TEXT_POSITION, btnTextPosition);
                             break;
                         case "updateButtonTransparency":
                             boolean btnTransparency1 = jsonObject.getBoolean("btnTransparency");
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TRANSPARENCY", btnTransparency1);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TRANSPARENCY, btnTransparency1);
                             break;
                         case "updateButtonBgStretched":
                             boolean bgStretched = jsonObject.getBoolean("btnBgStretched");
-                            // Extras are looked up by exact key string, so this spelling must stay
-                            // identical here, in handleMessage and wherever the broadcast is read.
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_BG_STRECTCHED", bgStretched);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_BG_STRECTCHED, bgStretched);
                             break;
                         case "updateButtonCorners":
                             boolean hasRoundedCorner = jsonObject.getBoolean("btnHasRoundedCorners");
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_ROUNDED_CORNERS", hasRoundedCorner);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_ROUNDED_CORNERS, hasRoundedCorner);
                             break;
                         case "updateTextShadow":
                             boolean useTextShadow = jsonObject.getBoolean("useTextShadow");
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_USE_TEXT_SHADOW", useTextShadow);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_USE_TEXT_SHADOW, useTextShadow);
                             break;
                         case "updateTextColor":
                             int textColor = jsonObject.getInt("btnTextColor");
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TEXT_COLOR", textColor);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TEXT_COLOR, textColor);
                             break;
                         case "updateButtonSpans":
                             int btnCols = jsonObject.getInt("btnCols");
                             int btnRows = jsonObject.getInt("btnRows");
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_COLS", btnCols);
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_ROWS", btnRows);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_COLS, btnCols);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_ROWS, btnRows);
                             break;
                         case "updateButtonTextAlignment":
                             int textAligment = jsonObject.getInt("btnTextAlignment");
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TEXT_ALIGNMENT", textAligment);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TEXT_ALIGNMENT, textAligment);
                             break;
                         case "updatePageBackground":
                             String backgroundName = jsonObject.getString("backgroundImageName");
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_PAGE_BACKGROUND", backgroundName);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_PAGE_BACKGROUND, backgroundName);
                             break;
                         case "updateButtonTextSize":
                             int textSize = jsonObject.getInt("btnTextSize");
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TEXT_SIZE", textSize);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TEXT_SIZE, textSize);
                             break;
                         case "updateBgDirection":
                             int bgDirection = jsonObject.getInt("btnBgDirection");
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_BG_DIRECTION", bgDirection);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_BG_DIRECTION, bgDirection);
                             break;
                         case "updateButtonIcon64":
                             String btnIcon64 = jsonObject.getString("btnIcon64");
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_QUICK_IMAGE", btnIcon64);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_QUICK_IMAGE, btnIcon64);
                             break;
                         case "updateButtonBg64":
                             String btnBg64 = jsonObject.getString("btnIcon64");
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_QUICK_ANIMATION_LAYER", btnBg64);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_QUICK_ANIMATION_LAYER, btnBg64);
                             break;
                         case "resetButton":
                             updateDeviceIntent.putExtra("resetButton", true);
@@ -276,10 +274,10 @@ public class Connection {
                         // These two types and updateButtonBg64 exist only in the batched path;
                         // handleMessage logs them as unknown.
                         case "tempStoreButtonVisuals":
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_TEMP_STORE_VISUALS", true);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_TEMP_STORE_VISUALS, true);
                             break;
                         case "restoreButtonVisuals":
-                            updateDeviceIntent.putExtra("INCOMING_REQUEST_RESTORE_TEMP_VISUALS", true);
+                            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_RESTORE_TEMP_VISUALS, true);
                             break;
                         default:
                             Log.i("TP", "Unknown message type: "+requestType);
@@ -291,9 +289,9 @@ public class Connection {
         }
         // Added after the loop, so page, X and Y come from the last element that got far enough to
         // set them.
-        updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_PAGE_NAME", pageName);
-        updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_X", buttonX);
-        updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_Y", buttonY);
+        updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_PAGE_NAME, pageName);
+        updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_X, buttonX);
+        updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_Y, buttonY);
         localBroadcastManager.sendBroadcast(updateDeviceIntent);
     }
 
@@ -307,7 +305,7 @@ public class Connection {
         // sent only from inside a recognised case. A JSONException anywhere prints the trace and
         // sends nothing, whether from a missing pageTitle or a type-specific field.
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        Intent updateDeviceIntent = new Intent("ACTION_UPDATE_DEVICE");
+        Intent updateDeviceIntent = new Intent(Api.ACTION_UPDATE_DEVICE);
 
         try {
             if (s.has("btnIndex")) s.getString("btnIndex");
@@ -317,9 +315,9 @@ public class Connection {
 
             String pageName = s.getString("pageTitle");
 
-            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_PAGE_NAME", pageName);
-            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_X", buttonX);
-            updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_Y", buttonY);
+            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_PAGE_NAME, pageName);
+            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_X, buttonX);
+            updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_Y, buttonY);
 
             // Counted once the common fields have parsed and before the type is checked. Unknown
             // types and requests missing their type-specific field are therefore counted, though
@@ -329,83 +327,83 @@ public class Connection {
             switch(requestType) {
                 case "updateButtonTitle":
                     String btnTitle = s.getString("btnTitle");
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TITLE", btnTitle);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TITLE, btnTitle);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonBackground":
                     int btnBgStart = s.getInt("btnBgStart");
                     int btnBgEnd = s.getInt("btnBgEnd");
                     boolean btnTransparency = s.getBoolean("btnTransparency");
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_BG_START", btnBgStart);
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_BG_END", btnBgEnd);
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TRANSPARENCY", btnTransparency);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_BG_START, btnBgStart);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_BG_END, btnBgEnd);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TRANSPARENCY, btnTransparency);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonIcon":
                     String btnIcon = s.getString("btnIcon");
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_ICON", btnIcon);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_ICON, btnIcon);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonTextPosition":
                     int btnTextPosition = s.getInt("btnTextPosition");
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TEXT_POSITION", btnTextPosition);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TEXT_POSITION, btnTextPosition);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonTransparency":
                     boolean btnTransparency1 = s.getBoolean("btnTransparency");
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TRANSPARENCY", btnTransparency1);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TRANSPARENCY, btnTransparency1);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonBgStretched":
                     boolean bgStretched = s.getBoolean("btnBgStretched");
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_BG_STRECTCHED", bgStretched);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_BG_STRECTCHED, bgStretched);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonCorners":
                     boolean hasRoundedCorner = s.getBoolean("btnHasRoundedCorners");
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_ROUNDED_CORNERS", hasRoundedCorner);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_ROUNDED_CORNERS, hasRoundedCorner);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateTextShadow":
                     boolean useTextShadow = s.getBoolean("useTextShadow");
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_USE_TEXT_SHADOW", useTextShadow);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_USE_TEXT_SHADOW, useTextShadow);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateTextColor":
                     int textColor = s.getInt("btnTextColor");
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TEXT_COLOR", textColor);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TEXT_COLOR, textColor);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonSpans":
                     int btnCols = s.getInt("btnCols");
                     int btnRows = s.getInt("btnRows");
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_COLS", btnCols);
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_ROWS", btnRows);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_COLS, btnCols);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_ROWS, btnRows);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonTextAlignment":
                     int textAligment = s.getInt("btnTextAlignment");
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TEXT_ALIGNMENT", textAligment);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TEXT_ALIGNMENT, textAligment);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updatePageBackground":
                     String backgroundName = s.getString("backgroundImageName");
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_PAGE_BACKGROUND", backgroundName);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_PAGE_BACKGROUND, backgroundName);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonTextSize":
                     int textSize = s.getInt("btnTextSize");
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TEXT_SIZE", textSize);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TEXT_SIZE, textSize);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateBgDirection":
                     int bgDirection = s.getInt("btnBgDirection");
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_BG_DIRECTION", bgDirection);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_BG_DIRECTION, bgDirection);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonIcon64":
                     String btnIcon64 = s.getString("btnIcon64");
-                    updateDeviceIntent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_QUICK_IMAGE", btnIcon64);
+                    updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_QUICK_IMAGE, btnIcon64);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "resetButton":
@@ -429,8 +427,8 @@ public class Connection {
     public static void onNewIcon(@NotNull Context context, @NotNull String jsonRequest) {
         // The JSON text is forwarded as received and is not parsed or checked here.
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        Intent updateDeviceIntent = new Intent("ACTION_NEW_IMAGE");
-        updateDeviceIntent.putExtra("COMMUNICATION_RESULT_IMAGE_JSON", jsonRequest);
+        Intent updateDeviceIntent = new Intent(Api.ACTION_NEW_IMAGE);
+        updateDeviceIntent.putExtra(Api.COMMUNICATION_RESULT_IMAGE_JSON, jsonRequest);
         localBroadcastManager.sendBroadcast(updateDeviceIntent);
     }
 

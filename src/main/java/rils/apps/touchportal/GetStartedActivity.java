@@ -69,11 +69,10 @@ public class GetStartedActivity extends AppCompatActivity implements GetStartedI
 
     @Override
     public void onFinishOnIp(String webAddress, String port) {
-        // These literal keys equal Connection.PREF_IP_ADDRESS and PREF_PORT and must change with
-        // them. Clearing Settings_First_Install marks setup as done.
+        // Clearing Settings_First_Install marks setup as done.
         PreferenceManager.getDefaultSharedPreferences(this).edit()
-                .putString("Settings_Connection_IpAddress", webAddress)
-                .putString("Settings_Connection_Port", port)
+                .putString(Connection.PREF_IP_ADDRESS, webAddress)
+                .putString(Connection.PREF_PORT, port)
                 .putBoolean("Settings_First_Install", false)
                 .apply();
         SettingsUtil.addIpToHistory(this, webAddress);
@@ -106,10 +105,9 @@ public class GetStartedActivity extends AppCompatActivity implements GetStartedI
 
     @Override
     public void onServerFound(String hostAddress) {
-        // The literal port must stay equal to Connection.DEFAULT_PORT_ONE_STRING.
         PreferenceManager.getDefaultSharedPreferences(this).edit()
-                .putString("Settings_Connection_IpAddress", hostAddress)
-                .putString("Settings_Connection_Port", "12134") // default port, the scan only yields the address
+                .putString(Connection.PREF_IP_ADDRESS, hostAddress)
+                .putString(Connection.PREF_PORT, Connection.DEFAULT_PORT_ONE_STRING) // default port, the scan only yields the address
                 .putBoolean("Settings_First_Install", false)
                 .apply();
         SettingsUtil.addIpToHistory(this, hostAddress);

@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
+import rils.apps.touchportal.screensaver.ScreensaverModel;
+
 /**
  * Preference screen built from R.xml.settings. Each change listener checks the input and updates
  * its summary; returning false rejects the value so it is not saved.
@@ -42,8 +44,8 @@ public class SettingsFragment extends PreferenceFragment {
         // those lookups return null.
         addPreferencesFromResource(R.xml.settings);
         // Connection Section
-        ipPref = (EditTextPreference)findPreference("Settings_Connection_IpAddress");
-        ipPref.setSummary("Current: " + pref.getString("Settings_Connection_IpAddress", ""));
+        ipPref = (EditTextPreference)findPreference(Connection.PREF_IP_ADDRESS);
+        ipPref.setSummary("Current: " + pref.getString(Connection.PREF_IP_ADDRESS, ""));
         // Any text is accepted here. Returning true saves newValue as typed, while the summary and
         // the history both get the trimmed value.
         ipPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -55,8 +57,8 @@ public class SettingsFragment extends PreferenceFragment {
                 return true;
             }
         });
-        portPref = (EditTextPreference)findPreference("Settings_Connection_Port");
-        portPref.setSummary("Current: " + pref.getString("Settings_Connection_Port", "12134"));
+        portPref = (EditTextPreference)findPreference(Connection.PREF_PORT);
+        portPref.setSummary("Current: " + pref.getString(Connection.PREF_PORT, Connection.DEFAULT_PORT_ONE_STRING));
         // Port 1 rules: not blank, an integer, between 1024 and 65535 inclusive, and not equal to
         // the saved port 2.
         portPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -81,7 +83,7 @@ public class SettingsFragment extends PreferenceFragment {
                     if (port > 65535 || port < 1024) {
                         Toast.makeText(getActivity(),"Wrong port number, use a port between 1 and 65535.", Toast.LENGTH_LONG).show();
                         return false;
-                    } else if (pref.getString("Settings_Connection_Port_2", "12135").trim().equalsIgnoreCase(value.trim())) {
+                    } else if (pref.getString(Connection.PREF_PORT_TWO, Connection.DEFAULT_PORT_TWO_STRING).trim().equalsIgnoreCase(value.trim())) {
                         Toast.makeText(getActivity(),"Wrong port number, port 1 cannot be the same port as port 2", Toast.LENGTH_LONG).show();
                         return false;
                     }
@@ -92,8 +94,8 @@ public class SettingsFragment extends PreferenceFragment {
                 return true;
             }
         });
-        port2Pref = (EditTextPreference)findPreference("Settings_Connection_Port_2");
-        port2Pref.setSummary("Current: " + pref.getString("Settings_Connection_Port_2", "12135"));
+        port2Pref = (EditTextPreference)findPreference(Connection.PREF_PORT_TWO);
+        port2Pref.setSummary("Current: " + pref.getString(Connection.PREF_PORT_TWO, Connection.DEFAULT_PORT_TWO_STRING));
         // Port 2 follows the same rules as port 1 but is checked against the saved port 1, which
         // defaults to 12134.
         port2Pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -115,7 +117,7 @@ public class SettingsFragment extends PreferenceFragment {
                     if (port > 65535 || port < 1024) {
                         Toast.makeText(getActivity(),"Wrong port number, use a port between 1 and 65535.", Toast.LENGTH_LONG).show();
                         return false;
-                    } else if (pref.getString("Settings_Connection_Port", "12134").trim().equalsIgnoreCase(value.trim())) {
+                    } else if (pref.getString(Connection.PREF_PORT, Connection.DEFAULT_PORT_ONE_STRING).trim().equalsIgnoreCase(value.trim())) {
                         Toast.makeText(getActivity(),"Wrong port number, port 2 cannot be the same port as port 1", Toast.LENGTH_LONG).show();
                         return false;
                     }
@@ -124,8 +126,8 @@ public class SettingsFragment extends PreferenceFragment {
                 return true;
             }
         });
-        portUsbPref = (EditTextPreference)findPreference("Settings_Connection_Port_Usb");
-        portUsbPref.setSummary("Current: " + pref.getString("Settings_Connection_Port_Usb", "13145"));
+        portUsbPref = (EditTextPreference)findPreference(Connection.PREF_PORT_USB);
+        portUsbPref.setSummary("Current: " + pref.getString(Connection.PREF_PORT_USB, Connection.DEFAULT_PORT_USB_STRING));
         // The USB port uses the same range check as the WiFi ports but is not compared with either
         // of them.
         portUsbPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -201,10 +203,10 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
         rotationLockPref.setSummary(pref.getString("Settings_rotation_setting", "Full Rotation"));
-        connectionTypePref = (ListPreference)findPreference("Settings_connection_type");
+        connectionTypePref = (ListPreference)findPreference(Connection.PREF_CONNECTION_TYPE);
         // The stored value is the literal text "WiFi" or "USB".
         connectionTypePref.setEntries(new String[]{"WiFi","USB"});
-        connectionTypePref.setEntryValues(new String[]{"WiFi","USB"});
+        connectionTypePref.setEntryValues(new String[]{Connection.COMMUNICATION_THROUGH_WIFI_NAME, Connection.COMMUNICATION_THROUGH_USB_NAME});
         connectionTypePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -212,10 +214,10 @@ public class SettingsFragment extends PreferenceFragment {
                 return true;
             }
         });
-        connectionTypePref.setSummary(pref.getString("Settings_connection_type", "WiFi"));
+        connectionTypePref.setSummary(pref.getString(Connection.PREF_CONNECTION_TYPE, Connection.COMMUNICATION_THROUGH_WIFI_NAME));
         screensaverTypePref = (ListPreference)findPreference("Settings_screensaver_type");
         screensaverTypePref.setEntries(new String[]{"None","Normal"});
-        screensaverTypePref.setEntryValues(new String[]{"None","Normal"});
+        screensaverTypePref.setEntryValues(new String[]{ScreensaverModel.TYPE_NONE, ScreensaverModel.TYPE_NORMAL});
         // No summary is set here for the screensaver type or behaviour; reloadSettings fills both
         // in from onResume, which always follows onCreate.
         screensaverTypePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -227,7 +229,7 @@ public class SettingsFragment extends PreferenceFragment {
         });
         screensaverBehaviorPref = (ListPreference)findPreference("Settings_screensaver_behavior");
         screensaverBehaviorPref.setEntries(new String[]{"When Pressed","When Pressed and on Feedback"});
-        screensaverBehaviorPref.setEntryValues(new String[]{"When Pressed","When Pressed and on Feedback"});
+        screensaverBehaviorPref.setEntryValues(new String[]{ScreensaverModel.BEHAVIOR_BUTTON_PRESS, ScreensaverModel.BEHAVIOR_BUTTON_AND_FEEDBACK_PRESS});
         screensaverBehaviorPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -240,7 +242,7 @@ public class SettingsFragment extends PreferenceFragment {
         screensaverDurationPref = (EditTextPreference)findPreference("Settings_screensaver_duration");
         // This "Duration (s)" text is replaced by the "Current: … seconds" format as soon as
         // onResume runs.
-        screensaverDurationPref.setSummary("Duration (s): " + pref.getString("Settings_screensaver_duration", "30"));
+        screensaverDurationPref.setSummary("Duration (s): " + pref.getString("Settings_screensaver_duration", ScreensaverModel.DEFAULT_DURATION));
         screensaverDurationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -283,16 +285,15 @@ public class SettingsFragment extends PreferenceFragment {
     private void reloadSettings() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        ipPref.setSummary("Current: " + pref.getString("Settings_Connection_IpAddress", ""));
-        portPref.setSummary("Current: " + pref.getString("Settings_Connection_Port", "12134"));
-        port2Pref.setSummary("Current: " + pref.getString("Settings_Connection_Port_2", "12135"));
-        portUsbPref.setSummary("Current: " + pref.getString("Settings_Connection_Port_Usb", "13145"));
+        ipPref.setSummary("Current: " + pref.getString(Connection.PREF_IP_ADDRESS, ""));
+        portPref.setSummary("Current: " + pref.getString(Connection.PREF_PORT, Connection.DEFAULT_PORT_ONE_STRING));
+        port2Pref.setSummary("Current: " + pref.getString(Connection.PREF_PORT_TWO, Connection.DEFAULT_PORT_TWO_STRING));
+        portUsbPref.setSummary("Current: " + pref.getString(Connection.PREF_PORT_USB, Connection.DEFAULT_PORT_USB_STRING));
         softwareVersionPref.setSummary("2.2.000");
         appIdVersionPref.setSummary(SettingsUtil.getAppIdCode(getActivity()));
 
-        screensaverDurationPref.setSummary("Current: " + pref.getString("Settings_screensaver_duration", "30") + " seconds");
-        // The default "When Pressed" matches the first entry of the behaviour list.
-        screensaverBehaviorPref.setSummary("Current: " + pref.getString("Settings_screensaver_behavior", "When Pressed"));
-        screensaverTypePref.setSummary("Current: " + pref.getString("Settings_screensaver_type", "None"));
+        screensaverDurationPref.setSummary("Current: " + pref.getString("Settings_screensaver_duration", ScreensaverModel.DEFAULT_DURATION) + " seconds");
+        screensaverBehaviorPref.setSummary("Current: " + pref.getString("Settings_screensaver_behavior", ScreensaverModel.BEHAVIOR_BUTTON_PRESS));
+        screensaverTypePref.setSummary("Current: " + pref.getString("Settings_screensaver_type", ScreensaverModel.TYPE_NONE));
     }
 }

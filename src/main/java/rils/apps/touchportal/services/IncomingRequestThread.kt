@@ -9,6 +9,7 @@ import java.net.Socket
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import rils.apps.touchportal.Api
 import rils.apps.touchportal.Connection
 import rils.apps.touchportal.LOG_TAG
 import rils.apps.touchportal.Logger
@@ -76,18 +77,18 @@ class IncomingRequestThread(val incomingSocket: Socket, val context: Context) : 
             val messageType = data.substring(0,index)
             if (messageType.contains("ufp")) {
                 Log.i(LOG_TAG,"Found updating full page request")
-                val fullPageJson = Intent("ACTION_UPDATE_DEVICE")
+                val fullPageJson = Intent(Api.ACTION_UPDATE_DEVICE)
                 val js = data.substring(i+1)
-                fullPageJson.putExtra("INCOMING_REQUEST_UPDATE_PAGE_EXTRA_PAGE_JSON", js)
+                fullPageJson.putExtra(Api.INCOMING_REQUEST_UPDATE_PAGE_EXTRA_PAGE_JSON, js)
                 lbm.sendBroadcast(fullPageJson)
             }else if (messageType.contains("bct")) {
                 Log.i(LOG_TAG,"Found updating button title request")
                 val section = data.substring(i+1)
                 val buttonIndex = section.substring(0, 3)
                 val title = section.substring(3)
-                val bIndex = Intent("ACTION_UPDATE_DEVICE")
-                bIndex.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TITLE", title)
-                bIndex.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_INDEX", buttonIndex)
+                val bIndex = Intent(Api.ACTION_UPDATE_DEVICE)
+                bIndex.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TITLE, title)
+                bIndex.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_INDEX, buttonIndex)
                 lbm.sendBroadcast(bIndex)
 
             }else if (messageType.contains("upkg")) {
@@ -104,8 +105,8 @@ class IncomingRequestThread(val incomingSocket: Socket, val context: Context) : 
                 Connection.onNewIcon(ctx, data.substring(i+1))
             } else if (messageType.contains("rfp")) {
                 Log.i(LOG_TAG,"(WIFI) Found refreshing full page request")
-                val i = Intent("ACTION_REFRESH_DEVICE")
-                i.putExtra("INCOMING_REQUEST_REFRESH_PAGE_EXTRA_PAGE_JSON", data.substring(index+1))
+                val i = Intent(Api.ACTION_REFRESH_DEVICE)
+                i.putExtra(Api.INCOMING_REQUEST_REFRESH_PAGE_EXTRA_PAGE_JSON, data.substring(index+1))
                 lbm.sendBroadcast(i)
             }else {
                 Log.i(LOG_TAG,"Found unknown request")

@@ -93,9 +93,9 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val context: Context,
                     val type = message.substring(0, message.indexOf("="))
                     if (type.contains("ufp")) {
                         Log.i("TP", "(USB) Found updating full page request")
-                        val intent = Intent("ACTION_UPDATE_DEVICE")
+                        val intent = Intent(Api.ACTION_UPDATE_DEVICE)
                         val extra = message.substring(eqIndex + 1)
-                        intent.putExtra("INCOMING_REQUEST_UPDATE_PAGE_EXTRA_PAGE_JSON", extra)
+                        intent.putExtra(Api.INCOMING_REQUEST_UPDATE_PAGE_EXTRA_PAGE_JSON, extra)
 
                         broadcastManager.sendBroadcast(intent)
                     } else if (type.contains("bct")) {
@@ -103,9 +103,9 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val context: Context,
                         val extra = message.substring(eqIndex + 1)
                         val buttonIndex = extra.substring(0, 3)
                         val text = extra.substring(3)
-                        val intent = Intent("ACTION_UPDATE_DEVICE")
-                        intent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TITLE", text)
-                        intent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_INDEX", buttonIndex)
+                        val intent = Intent(Api.ACTION_UPDATE_DEVICE)
+                        intent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TITLE, text)
+                        intent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_INDEX, buttonIndex)
 
                         broadcastManager.sendBroadcast(intent)
                     } else if (type.contains("upkg")) {
@@ -124,9 +124,9 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val context: Context,
                         Connection.onNewIcon(ctx, jsonObject)
                     } else if (type.contains("rfp")) {
                         Log.i("TP", "(USB) Found refreshing full page request")
-                        val intent = Intent("ACTION_REFRESH_DEVICE")
+                        val intent = Intent(Api.ACTION_REFRESH_DEVICE)
                         val extra = message.substring(eqIndex + 1)
-                        intent.putExtra("INCOMING_REQUEST_REFRESH_PAGE_EXTRA_PAGE_JSON", extra)
+                        intent.putExtra(Api.INCOMING_REQUEST_REFRESH_PAGE_EXTRA_PAGE_JSON, extra)
 
                         broadcastManager.sendBroadcast(intent)
                     } else {

@@ -63,7 +63,7 @@ public class ThreadDownloadImage extends Thread {
             customSocket.connect(sockaddr, 5000);
 
             // The message type is "IMG". The image name goes in the JSON data.
-            MessageEnvelope messageEnvelope = new MessageEnvelope("IMG", SettingsUtil.getAppIdCode(context), Api.isFullVersion.get());
+            MessageEnvelope messageEnvelope = new MessageEnvelope(MessageEnvelope.MESSAGE_TYPE_REQUEST_IMAGE, SettingsUtil.getAppIdCode(context), Api.isFullVersion.get());
             JSONObject joData = new JSONObject();
 
             try {

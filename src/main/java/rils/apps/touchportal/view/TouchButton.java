@@ -126,42 +126,42 @@ public class TouchButton extends LinearLayout {
         try {
             // A value of the wrong type for any key throws here and ends parsing at that key. Keys
             // read before it keep their parsed values and later keys keep the defaults above.
-            title = object.has("T") ? object.getString("T") : object.optString("KEY_TITLE", "");
-            imageFileName = object.has("I") ? object.getString("I") : object.optString("KEY_IMAGE_NAME", "");
-            backgroundColorStart = object.has("KEY_BACKGROUND_COLOR") ? object.getInt("KEY_BACKGROUND_COLOR") : -1;
-            backgroundColorStart = object.has("BG") ? object.getInt("BG") : backgroundColorStart;
-            backgroundColorEnd = object.has("BE") ? object.getInt("BE") : 0;
-            backgroundDirection = object.has("BD") ? object.getInt("BD") : 1;
-            textColor = object.has("KEY_TEXT_COLOR") ? object.getInt("KEY_TEXT_COLOR") : -1;
-            textColor = object.has("TC") ? object.getInt("TC") : textColor;
-            transparantBackground = object.has("KEY_BACKGROUND_IS_TRANSPARENT") ? object.getBoolean("KEY_BACKGROUND_IS_TRANSPARENT") : true;
-            transparantBackground = object.has("BiT") ? object.getBoolean("BiT") : transparantBackground;
-            canStretchIcon = object.has("KEY_IS_ICON_STRETCHED") ? object.getBoolean("KEY_IS_ICON_STRETCHED") : false;
-            canStretchIcon = object.has("IiS") ? object.getBoolean("IiS") : canStretchIcon;
-            if (object.has("KEY_TEXT_POSITION")) {
-                int pos = object.getInt("KEY_TEXT_POSITION");
+            title = object.has(Api.KEY_PERF_TOUCHOBJECT_TITLE) ? object.getString(Api.KEY_PERF_TOUCHOBJECT_TITLE) : object.optString(Api.KEY_TOUCHOBJECT_TITLE, "");
+            imageFileName = object.has(Api.KEY_PERF_TOUCHOBJECT_IMAGE_PATH) ? object.getString(Api.KEY_PERF_TOUCHOBJECT_IMAGE_PATH) : object.optString(Api.KEY_TOUCHOBJECT_IMAGE_PATH, "");
+            backgroundColorStart = object.has(Api.KEY_TOUCHOBJECT_BACKGROUND_COLOR) ? object.getInt(Api.KEY_TOUCHOBJECT_BACKGROUND_COLOR) : -1;
+            backgroundColorStart = object.has(Api.KEY_PERF_TOUCHOBJECT_BACKGROUND_COLOR) ? object.getInt(Api.KEY_PERF_TOUCHOBJECT_BACKGROUND_COLOR) : backgroundColorStart;
+            backgroundColorEnd = object.has(Api.KEY_PERF_TOUCHOBJECT_BACKGROUND_ENDCOLOR) ? object.getInt(Api.KEY_PERF_TOUCHOBJECT_BACKGROUND_ENDCOLOR) : 0;
+            backgroundDirection = object.has(Api.KEY_PERF_TOUCHOBJECT_BACKGROUND_DIRECTION) ? object.getInt(Api.KEY_PERF_TOUCHOBJECT_BACKGROUND_DIRECTION) : 1;
+            textColor = object.has(Api.KEY_TOUCHOBJECT_TEXT_COLOR) ? object.getInt(Api.KEY_TOUCHOBJECT_TEXT_COLOR) : -1;
+            textColor = object.has(Api.KEY_PERF_TOUCHOBJECT_TEXT_COLOR) ? object.getInt(Api.KEY_PERF_TOUCHOBJECT_TEXT_COLOR) : textColor;
+            transparantBackground = object.has(Api.KEY_TOUCHOBJECT_BACKGROUND_IS_TRANSPARENT) ? object.getBoolean(Api.KEY_TOUCHOBJECT_BACKGROUND_IS_TRANSPARENT) : true;
+            transparantBackground = object.has(Api.KEY_PERF_TOUCHOBJECT_BACKGROUND_IS_TRANSPARENT) ? object.getBoolean(Api.KEY_PERF_TOUCHOBJECT_BACKGROUND_IS_TRANSPARENT) : transparantBackground;
+            canStretchIcon = object.has(Api.KEY_TOUCHOBJECT_IS_ICON_STRETCHED) ? object.getBoolean(Api.KEY_TOUCHOBJECT_IS_ICON_STRETCHED) : false;
+            canStretchIcon = object.has(Api.KEY_PERF_TOUCHOBJECT_IS_ICON_STRETCHED) ? object.getBoolean(Api.KEY_PERF_TOUCHOBJECT_IS_ICON_STRETCHED) : canStretchIcon;
+            if (object.has(Api.KEY_TOUCHOBJECT_TEXT_POSITION)) {
+                int pos = object.getInt(Api.KEY_TOUCHOBJECT_TEXT_POSITION);
                 textPosition = pos;
             }
-            if (object.has("TP")) {
-                int pos = object.getInt("TP");
+            if (object.has(Api.KEY_PERF_TOUCHOBJECT_TEXT_POSITION)) {
+                int pos = object.getInt(Api.KEY_PERF_TOUCHOBJECT_TEXT_POSITION);
                 textPosition = pos;
             }
-            if (object.has("TA")) {
-                int pos = object.getInt("TA");
+            if (object.has(Api.KEY_PERF_TOUCHOBJECT_TEXT_ALIGNMENT)) {
+                int pos = object.getInt(Api.KEY_PERF_TOUCHOBJECT_TEXT_ALIGNMENT);
                 textAlign = pos;
             }
-            if (object.has("TS")) {
-                textSize = object.getInt("TS");
+            if (object.has(Api.KEY_PERF_TOUCHOBJECT_TEXT_SIZE)) {
+                textSize = object.getInt(Api.KEY_PERF_TOUCHOBJECT_TEXT_SIZE);
             }
-            putTextShadow = object.has("ITS") ? object.getBoolean("ITS") : true;
+            putTextShadow = object.has(Api.KEY_PERF_TOUCHOBJECT_TEXT_USE_SHADOW) ? object.getBoolean(Api.KEY_PERF_TOUCHOBJECT_TEXT_USE_SHADOW) : true;
 
-            isRounded = object.has("KEY_BACKGROUND_IS_ROUNDED") ? object.getBoolean("KEY_BACKGROUND_IS_ROUNDED") : false;
-            isRounded = object.has("BiR") ? object.getBoolean("BiR") : isRounded;
-            if (object.has("COLS")) {
-                buttonSizeOverride.x = object.getInt("COLS");
+            isRounded = object.has(Api.KEY_TOUCHOBJECT_HAS_ROUNDED_CORNERS) ? object.getBoolean(Api.KEY_TOUCHOBJECT_HAS_ROUNDED_CORNERS) : false;
+            isRounded = object.has(Api.KEY_PERF_TOUCHOBJECT_HAS_ROUNDED_CORNERS) ? object.getBoolean(Api.KEY_PERF_TOUCHOBJECT_HAS_ROUNDED_CORNERS) : isRounded;
+            if (object.has(Api.KEY_TOUCHOBJECT_COLUMN_SPAN)) {
+                buttonSizeOverride.x = object.getInt(Api.KEY_TOUCHOBJECT_COLUMN_SPAN);
             }
-            if (object.has("ROWS")) {
-                buttonSizeOverride.y = object.getInt("ROWS");
+            if (object.has(Api.KEY_TOUCHOBJECT_ROW_SPAN)) {
+                buttonSizeOverride.y = object.getInt(Api.KEY_TOUCHOBJECT_ROW_SPAN);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -11,6 +11,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import org.json.JSONObject
+import rils.apps.touchportal.Api
 import rils.apps.touchportal.PageInfo
 
 class TouchSlider(context: Context, val listener: SliderListener) : View(context) {
@@ -129,9 +130,9 @@ class TouchSlider(context: Context, val listener: SliderListener) : View(context
             result.layoutParams = layoutParams
             // A missing colour falls back to -1, which as an ARGB int is opaque white. BG first
             // falls back to KEY_BACKGROUND_COLOR.
-            val keyBackgroundColor = if (sliderObject.has("KEY_BACKGROUND_COLOR")) sliderObject.getInt("KEY_BACKGROUND_COLOR") else -1
-            val bg = if(sliderObject.has("BG")) sliderObject.getInt("BG") else keyBackgroundColor
-            val be = if(sliderObject.has("BE")) sliderObject.getInt("BE") else -1
+            val keyBackgroundColor = if (sliderObject.has(Api.KEY_TOUCHOBJECT_BACKGROUND_COLOR)) sliderObject.getInt(Api.KEY_TOUCHOBJECT_BACKGROUND_COLOR) else -1
+            val bg = if(sliderObject.has(Api.KEY_PERF_TOUCHOBJECT_BACKGROUND_COLOR)) sliderObject.getInt(Api.KEY_PERF_TOUCHOBJECT_BACKGROUND_COLOR) else keyBackgroundColor
+            val be = if(sliderObject.has(Api.KEY_PERF_TOUCHOBJECT_BACKGROUND_ENDCOLOR)) sliderObject.getInt(Api.KEY_PERF_TOUCHOBJECT_BACKGROUND_ENDCOLOR) else -1
             result.setBackColor(bg)
             result.setProgressColor(be)
             return result
