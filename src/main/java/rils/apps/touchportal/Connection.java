@@ -96,15 +96,8 @@ public class Connection {
      */
     public static int getConnectionPortOne(final Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String portKey;
-        String defaultValue;
-
-        portKey = PREF_PORT;
-        defaultValue = DEFAULT_PORT_ONE_STRING;
-
         try {
-            int  portOne = Integer.parseInt(preferences.getString(portKey, defaultValue).trim());
-            return portOne;
+            return Integer.parseInt(preferences.getString(PREF_PORT, DEFAULT_PORT_ONE_STRING).trim());
         } catch(NumberFormatException e) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
@@ -125,14 +118,8 @@ public class Connection {
      */
     public static int getConnectionPortTwo(final Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String portKey;
-        String defaultValue;
-
-        portKey = PREF_PORT_TWO;
-        defaultValue = DEFAULT_PORT_TWO_STRING;
-
         try {
-            return Integer.parseInt(preferences.getString(portKey, defaultValue).trim());
+            return Integer.parseInt(preferences.getString(PREF_PORT_TWO, DEFAULT_PORT_TWO_STRING).trim());
         } catch(NumberFormatException e) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
@@ -150,14 +137,8 @@ public class Connection {
      */
     public static int getUsbConnectionPort(final Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String portKey;
-        String defaultValue;
-
-        portKey = PREF_PORT_USB;
-        defaultValue = DEFAULT_PORT_USB_STRING;
-
         try {
-            return Integer.parseInt(preferences.getString(portKey, defaultValue).trim());
+            return Integer.parseInt(preferences.getString(PREF_PORT_USB, DEFAULT_PORT_USB_STRING).trim());
         } catch(NumberFormatException e) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override

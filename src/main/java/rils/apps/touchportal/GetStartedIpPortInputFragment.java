@@ -6,7 +6,6 @@ import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -39,7 +38,7 @@ public class GetStartedIpPortInputFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((Button) view.findViewById(R.id.Btn_GetStared_Ip_finish)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.Btn_GetStared_Ip_finish).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String ipString = inputIp.getText().toString();
@@ -54,7 +53,7 @@ public class GetStartedIpPortInputFragment extends Fragment {
             }
         });
 
-        ((Button) view.findViewById(R.id.Btn_GetStared_Ip_cancel)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.Btn_GetStared_Ip_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) {

@@ -108,9 +108,9 @@ public class GetStartedScanFragment extends Fragment {
         // If the device has no address of its own, no scan starts. The spinner keeps showing, Next
         // stays disabled, and only a log entry is written.
         String ownLocalIp = ToolUtil.getWifiIpAddress(getActivity());
-        String portToScanOn = Integer.toString(Connection.getConnectionPortOne(getActivity()));
+        int portToScanOn = Connection.getConnectionPortOne(getActivity());
         if (ownLocalIp != null && !ownLocalIp.isEmpty()) {
-            FindServerThread findServerThread = new FindServerThread(ownLocalIp, Integer.parseInt(portToScanOn), new FindServerThread.Listener() {
+            FindServerThread findServerThread = new FindServerThread(ownLocalIp, portToScanOn, new FindServerThread.Listener() {
                 @Override
                 public void onResult(final ArrayList<String> ips) {
                     for (String address : ips) {

@@ -155,7 +155,7 @@ public class SettingsFragment extends PreferenceFragment {
                 return true;
             }
         });
-        Preference restartTutorial = (Preference)findPreference("Start_Connection_Wizard");
+        Preference restartTutorial = findPreference("Start_Connection_Wizard");
         restartTutorial.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -167,11 +167,11 @@ public class SettingsFragment extends PreferenceFragment {
         });
 
         //Build Section
-        softwareVersionPref = (Preference)findPreference("Settings_Software_Version");
+        softwareVersionPref = findPreference("Settings_Software_Version");
         // This version text is also set in reloadSettings; the two values must be changed
         // together.
         softwareVersionPref.setSummary("2.2.000");
-        appIdVersionPref = (Preference)findPreference("Settings_Connection_AppIdCode");
+        appIdVersionPref = findPreference("Settings_Connection_AppIdCode");
         // On first use getAppIdCode generates a code and saves it, so just opening this screen can
         // write preferences.
         appIdVersionPref.setSummary(SettingsUtil.getAppIdCode(getActivity()));

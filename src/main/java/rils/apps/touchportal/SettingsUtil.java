@@ -63,8 +63,7 @@ public class SettingsUtil {
 
     public static boolean isAppRated(Context c) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
-        boolean isRated = pref.getBoolean("isRated", false);
-        return isRated;
+        return pref.getBoolean("isRated", false);
     }
 
     /**

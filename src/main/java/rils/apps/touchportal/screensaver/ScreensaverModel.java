@@ -27,28 +27,25 @@ public class ScreensaverModel {
 
     public static final String getDuration(Context context) {
 
-        String result = PreferenceManager
+        return PreferenceManager
                 .getDefaultSharedPreferences(context)
                 .getString("Settings_screensaver_duration", DEFAULT_DURATION);
-        return result;
 
     }
 
     public static final String getType(Context context) {
 
-        String result = PreferenceManager
+        return PreferenceManager
                 .getDefaultSharedPreferences(context)
                 .getString("Settings_screensaver_type", TYPE_NONE);
-        return result;
 
     }
 
     public static final String getBehavior(Context context) {
 
-        String result = PreferenceManager
+        return PreferenceManager
                 .getDefaultSharedPreferences(context)
                 .getString("Settings_screensaver_behavior", BEHAVIOR_BUTTON_PRESS);
-        return result;
 
     }
 

@@ -15,16 +15,13 @@ import rils.apps.touchportal.LOG_TAG
 import rils.apps.touchportal.Logger
 
 class IncomingRequestThread(val incomingSocket: Socket, val context: Context) : Thread() {
-    lateinit var ctx: Context
 
     override fun run() {
         // The socket is closed however the request ends
         try {
-            ctx = context
-            val lbm = LocalBroadcastManager.getInstance(ctx)
+            val lbm = LocalBroadcastManager.getInstance(context)
             Logger.logInfo("Incoming request start")
             incomingSocket.tcpNoDelay = true
-            System.currentTimeMillis()
             var data = ""
             val input =BufferedInputStream(incomingSocket.getInputStream())
 
@@ -33,15 +30,13 @@ class IncomingRequestThread(val incomingSocket: Socket, val context: Context) : 
                 while (input.available() > 0){
                     val b = ByteArray(input.available() )
                     input.read(b,0,b.size)
-                    val subs =String(b)
-                    data += subs
+                    data += String(b)
                 }
 
                 tries++
                 if (data.length < 10){
                     Logger.logInfo("Slowdown in communication...")
-                    sleep(200
-                    )
+                    sleep(200)
                     continue
                 }
                 try {
@@ -73,41 +68,38 @@ class IncomingRequestThread(val incomingSocket: Socket, val context: Context) : 
             if(i<0) {
                 return
             }
-            val index =  data.indexOf("=")
-            val messageType = data.substring(0,index)
+            val messageType = data.substring(0, i)
             if (messageType.contains("ufp")) {
                 Log.i(LOG_TAG,"Found updating full page request")
-                val fullPageJson = Intent(Api.ACTION_UPDATE_DEVICE)
+                val intent = Intent(Api.ACTION_UPDATE_DEVICE)
                 val js = data.substring(i+1)
-                fullPageJson.putExtra(Api.INCOMING_REQUEST_UPDATE_PAGE_EXTRA_PAGE_JSON, js)
-                lbm.sendBroadcast(fullPageJson)
+                intent.putExtra(Api.INCOMING_REQUEST_UPDATE_PAGE_EXTRA_PAGE_JSON, js)
+                lbm.sendBroadcast(intent)
             }else if (messageType.contains("bct")) {
                 Log.i(LOG_TAG,"Found updating button title request")
                 val section = data.substring(i+1)
                 val buttonIndex = section.substring(0, 3)
                 val title = section.substring(3)
-                val bIndex = Intent(Api.ACTION_UPDATE_DEVICE)
-                bIndex.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TITLE, title)
-                bIndex.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_INDEX, buttonIndex)
-                lbm.sendBroadcast(bIndex)
+                val intent = Intent(Api.ACTION_UPDATE_DEVICE)
+                intent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TITLE, title)
+                intent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_INDEX, buttonIndex)
+                lbm.sendBroadcast(intent)
 
             }else if (messageType.contains("upkg")) {
                 val js = data.substring(i+1)
                 try {
-                    var jsarr: JSONArray? = null
-                    jsarr = JSONArray(js)
-                    Connection.handleUpdateMessage(ctx, jsarr)
+                    Connection.handleUpdateMessage(context, JSONArray(js))
                 } catch (e: JSONException) {
                     Logger.logInfo("Broken update package: " + e.message)
                 }
 
             }else if (messageType == "ui") {
-                Connection.onNewIcon(ctx, data.substring(i+1))
+                Connection.onNewIcon(context, data.substring(i+1))
             } else if (messageType.contains("rfp")) {
                 Log.i(LOG_TAG,"(WIFI) Found refreshing full page request")
-                val i = Intent(Api.ACTION_REFRESH_DEVICE)
-                i.putExtra(Api.INCOMING_REQUEST_REFRESH_PAGE_EXTRA_PAGE_JSON, data.substring(index+1))
-                lbm.sendBroadcast(i)
+                val intent = Intent(Api.ACTION_REFRESH_DEVICE)
+                intent.putExtra(Api.INCOMING_REQUEST_REFRESH_PAGE_EXTRA_PAGE_JSON, data.substring(i+1))
+                lbm.sendBroadcast(intent)
             }else {
                 Log.i(LOG_TAG,"Found unknown request")
 

@@ -19,8 +19,7 @@ class IncomingServerThread(val context: Context) : Thread() {
                 val port = Connection.getConnectionPortTwo(context)
                 try {
                     Log.i("TP", "Starting accepting incoming requests via WiFi")
-                    val server = ServerSocket(port)
-                    this.server = server
+                    server = ServerSocket(port)
                     Log.i("TP", "Starting accepting incoming requests setup")
                 } catch (e: BindException) {
                     Log.i("TP", "Could not connect to the selected port: $port")
@@ -29,10 +28,9 @@ class IncomingServerThread(val context: Context) : Thread() {
             } else {
                 Log.i("TP", "Waiting for requests...")
                 // kill() closes the server, which ends a waiting accept
-                var socket = try { server.accept() } catch (e: java.net.SocketException) { continue }
+                val socket = try { server.accept() } catch (e: java.net.SocketException) { continue }
                 Log.i("TP", "New request received...")
-                var requestThread = IncomingRequestThread(socket, context)
-                requestThread.start()
+                IncomingRequestThread(socket, context).start()
                 Log.i("TP", "Request handling started")
             }
         }

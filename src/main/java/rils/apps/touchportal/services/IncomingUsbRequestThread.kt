@@ -24,19 +24,16 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val context: Context,
     lateinit var inputStream: BufferedInputStream
     lateinit var outputStream: BufferedOutputStream
 
-    lateinit var ctx: Context
-
     var isRunning = true
     val messages = ArrayList<String>()
 
     override fun run() {
-        ctx = context
-        val broadcastManager = LocalBroadcastManager.getInstance(ctx)
+        val broadcastManager = LocalBroadcastManager.getInstance(context)
         Log.i("TP", "(USB) Incoming request start")
         inputStream = BufferedInputStream(incomingSocket.getInputStream())
         outputStream = BufferedOutputStream(incomingSocket.getOutputStream())
 
-        messages.add(Api.getRequestCurrentPageMessage(ctx, pageInfo).toJsonString())
+        messages.add(Api.getRequestCurrentPageMessage(context, pageInfo).toJsonString())
 
         // UsbServerThread.kill closes the socket under this loop; it is closed however the loop ends
         try {
@@ -59,9 +56,9 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val context: Context,
                         val type = message.substring(0, message.indexOf("="))
                         val jsonData = message.substring( message.indexOf("=") + 1 )
                         if (type.contains("ufp") || type.contains("rfp") || type.contains("ui")) {
-                            val jsonO = JSONObject(jsonData)
+                            JSONObject(jsonData)
                         } else {
-                            val jsonA = JSONArray(jsonData)
+                            JSONArray(jsonData)
                         }
                         // The message is whole: what comes next is the next message
                         break@loop
@@ -82,13 +79,13 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val context: Context,
                 if(message.trim().length < 1) {
                     return
                 }
-                var eqIndex = message.indexOf("=")
+                val eqIndex = message.indexOf("=")
                 if(eqIndex < 0) {
                     return
                 }
 
                 if (message.contains("TPNotAllowedTP")) {
-                    ToolUtil.showMessage(ctx, ctx.getString(R.string.title_secure_connection_not_allowed), ctx.getString(R.string.body_secure_connection_not_allowed, SettingsUtil.getAppIdCode(ctx)))
+                    ToolUtil.showMessage(context, context.getString(R.string.title_secure_connection_not_allowed), context.getString(R.string.body_secure_connection_not_allowed, SettingsUtil.getAppIdCode(context)))
                 } else {
                     val type = message.substring(0, message.indexOf("="))
                     if (type.contains("ufp")) {
@@ -114,14 +111,13 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val context: Context,
                             val jsonArray = JSONArray(extra)
                             if (jsonArray.length() > 0)
                                 for (i in 0..jsonArray.length() - 1) {
-                                    Connection.handleMessage(ctx, jsonArray.getJSONObject(i))
+                                    Connection.handleMessage(context, jsonArray.getJSONObject(i))
                                 }
                         } catch (e: JSONException) {
                             Logger.logInfo("(USB) Broken update package: ${e.message}")
                         }
                     } else if (type == "ui") {
-                        val jsonObject = message.substring(eqIndex + 1)
-                        Connection.onNewIcon(ctx, jsonObject)
+                        Connection.onNewIcon(context, message.substring(eqIndex + 1))
                     } else if (type.contains("rfp")) {
                         Log.i("TP", "(USB) Found refreshing full page request")
                         val intent = Intent(Api.ACTION_REFRESH_DEVICE)

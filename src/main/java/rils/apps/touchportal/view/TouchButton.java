@@ -139,16 +139,13 @@ public class TouchButton extends LinearLayout {
             canStretchIcon = object.has(Api.KEY_TOUCHOBJECT_IS_ICON_STRETCHED) ? object.getBoolean(Api.KEY_TOUCHOBJECT_IS_ICON_STRETCHED) : false;
             canStretchIcon = object.has(Api.KEY_PERF_TOUCHOBJECT_IS_ICON_STRETCHED) ? object.getBoolean(Api.KEY_PERF_TOUCHOBJECT_IS_ICON_STRETCHED) : canStretchIcon;
             if (object.has(Api.KEY_TOUCHOBJECT_TEXT_POSITION)) {
-                int pos = object.getInt(Api.KEY_TOUCHOBJECT_TEXT_POSITION);
-                textPosition = pos;
+                textPosition = object.getInt(Api.KEY_TOUCHOBJECT_TEXT_POSITION);
             }
             if (object.has(Api.KEY_PERF_TOUCHOBJECT_TEXT_POSITION)) {
-                int pos = object.getInt(Api.KEY_PERF_TOUCHOBJECT_TEXT_POSITION);
-                textPosition = pos;
+                textPosition = object.getInt(Api.KEY_PERF_TOUCHOBJECT_TEXT_POSITION);
             }
             if (object.has(Api.KEY_PERF_TOUCHOBJECT_TEXT_ALIGNMENT)) {
-                int pos = object.getInt(Api.KEY_PERF_TOUCHOBJECT_TEXT_ALIGNMENT);
-                textAlign = pos;
+                textAlign = object.getInt(Api.KEY_PERF_TOUCHOBJECT_TEXT_ALIGNMENT);
             }
             if (object.has(Api.KEY_PERF_TOUCHOBJECT_TEXT_SIZE)) {
                 textSize = object.getInt(Api.KEY_PERF_TOUCHOBJECT_TEXT_SIZE);
@@ -462,8 +459,7 @@ public class TouchButton extends LinearLayout {
     }
 
     private SpannableStringBuilder formatRichText(String text) {
-        SpannableStringBuilder builder = new SpannableStringBuilder(text);
-        return builder;
+        return new SpannableStringBuilder(text);
     }
 
 
@@ -624,8 +620,7 @@ public class TouchButton extends LinearLayout {
             }
         }
 
-        ButtonSnapShot snapshot = new ButtonSnapShot(text, textColor, textPosition, textAlignment, textSize, backgroundColor, backgroundEndColor, iconFileName, hasRoundedCorners, isIconStretched, isBackgroundTransparent, backgroundDirection);
-        return snapshot;
+        return new ButtonSnapShot(text, textColor, textPosition, textAlignment, textSize, backgroundColor, backgroundEndColor, iconFileName, hasRoundedCorners, isIconStretched, isBackgroundTransparent, backgroundDirection);
     }
 
     /**
