@@ -185,15 +185,15 @@ public class Api {
         MessageEnvelope resultMessage = new MessageEnvelope(MessageEnvelope.MESSAGE_TYPE_REQUEST_PAGE, SettingsUtil.getAppIdCode(context), isFullVersion.get());
         resultMessage.setResolutionX(pageInfo.getWidth());
         resultMessage.setResolutionY(pageInfo.getHeight());
-        JSONObject who = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
-            who.put("pageId", Api.COMMUNICATION_MSG_GET_CURRENT_PAGE);
+            data.put("pageId", Api.COMMUNICATION_MSG_GET_CURRENT_PAGE);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // Runs even if the put above failed, so the envelope is still sent, possibly with an empty
         // data object.
-        resultMessage.setData(who);
+        resultMessage.setData(data);
 
         return resultMessage;
 

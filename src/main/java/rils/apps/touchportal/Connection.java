@@ -279,9 +279,9 @@ public class Connection {
     /**
      *
      * @param context The context
-     * @param s The message
+     * @param request The message
      */
-    public static void handleMessage(@NotNull Context context, @Nullable JSONObject s) {
+    public static void handleMessage(@NotNull Context context, @Nullable JSONObject request) {
         // Unlike handleUpdateMessage, each request becomes its own ACTION_UPDATE_DEVICE broadcast,
         // sent only from inside a recognised case. A JSONException anywhere prints the trace and
         // sends nothing, whether from a missing pageTitle or a type-specific field.
@@ -289,12 +289,12 @@ public class Connection {
         Intent updateDeviceIntent = new Intent(Api.ACTION_UPDATE_DEVICE);
 
         try {
-            if (s.has("btnIndex")) s.getString("btnIndex");
-            int buttonX = s.getInt("btnX");
-            int buttonY = s.getInt("btnY");
-            String requestType = s.getString("type");
+            if (request.has("btnIndex")) request.getString("btnIndex");
+            int buttonX = request.getInt("btnX");
+            int buttonY = request.getInt("btnY");
+            String requestType = request.getString("type");
 
-            String pageName = s.getString("pageTitle");
+            String pageName = request.getString("pageTitle");
 
             updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_PAGE_NAME, pageName);
             updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_X, buttonX);
@@ -307,83 +307,83 @@ public class Connection {
 
             switch(requestType) {
                 case "updateButtonTitle":
-                    String btnTitle = s.getString("btnTitle");
+                    String btnTitle = request.getString("btnTitle");
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TITLE, btnTitle);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonBackground":
-                    int btnBgStart = s.getInt("btnBgStart");
-                    int btnBgEnd = s.getInt("btnBgEnd");
-                    boolean btnTransparency = s.getBoolean("btnTransparency");
+                    int btnBgStart = request.getInt("btnBgStart");
+                    int btnBgEnd = request.getInt("btnBgEnd");
+                    boolean btnTransparency = request.getBoolean("btnTransparency");
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_BG_START, btnBgStart);
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_BG_END, btnBgEnd);
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TRANSPARENCY, btnTransparency);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonIcon":
-                    String btnIcon = s.getString("btnIcon");
+                    String btnIcon = request.getString("btnIcon");
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_ICON, btnIcon);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonTextPosition":
-                    int btnTextPosition = s.getInt("btnTextPosition");
+                    int btnTextPosition = request.getInt("btnTextPosition");
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TEXT_POSITION, btnTextPosition);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonTransparency":
-                    boolean btnTransparency1 = s.getBoolean("btnTransparency");
+                    boolean btnTransparency1 = request.getBoolean("btnTransparency");
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TRANSPARENCY, btnTransparency1);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonBgStretched":
-                    boolean bgStretched = s.getBoolean("btnBgStretched");
+                    boolean bgStretched = request.getBoolean("btnBgStretched");
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_BG_STRECTCHED, bgStretched);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonCorners":
-                    boolean hasRoundedCorner = s.getBoolean("btnHasRoundedCorners");
+                    boolean hasRoundedCorner = request.getBoolean("btnHasRoundedCorners");
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_ROUNDED_CORNERS, hasRoundedCorner);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateTextShadow":
-                    boolean useTextShadow = s.getBoolean("useTextShadow");
+                    boolean useTextShadow = request.getBoolean("useTextShadow");
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_USE_TEXT_SHADOW, useTextShadow);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateTextColor":
-                    int textColor = s.getInt("btnTextColor");
+                    int textColor = request.getInt("btnTextColor");
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TEXT_COLOR, textColor);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonSpans":
-                    int btnCols = s.getInt("btnCols");
-                    int btnRows = s.getInt("btnRows");
+                    int btnCols = request.getInt("btnCols");
+                    int btnRows = request.getInt("btnRows");
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_COLS, btnCols);
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_ROWS, btnRows);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonTextAlignment":
-                    int textAligment = s.getInt("btnTextAlignment");
+                    int textAligment = request.getInt("btnTextAlignment");
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TEXT_ALIGNMENT, textAligment);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updatePageBackground":
-                    String backgroundName = s.getString("backgroundImageName");
+                    String backgroundName = request.getString("backgroundImageName");
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_PAGE_BACKGROUND, backgroundName);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonTextSize":
-                    int textSize = s.getInt("btnTextSize");
+                    int textSize = request.getInt("btnTextSize");
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_TEXT_SIZE, textSize);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateBgDirection":
-                    int bgDirection = s.getInt("btnBgDirection");
+                    int bgDirection = request.getInt("btnBgDirection");
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_BG_DIRECTION, bgDirection);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;
                 case "updateButtonIcon64":
-                    String btnIcon64 = s.getString("btnIcon64");
+                    String btnIcon64 = request.getString("btnIcon64");
                     updateDeviceIntent.putExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_QUICK_IMAGE, btnIcon64);
                     localBroadcastManager.sendBroadcast(updateDeviceIntent);
                     break;

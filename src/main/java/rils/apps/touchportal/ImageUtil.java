@@ -39,12 +39,12 @@ public class ImageUtil {
     }
 
     public static boolean saveImage(Context context, String base64, String filename) {
-        File direct = new File(context.getFilesDir().getAbsolutePath() + "/icons");
-        direct.mkdirs();
+        File folder = new File(context.getFilesDir().getAbsolutePath() + "/icons");
+        folder.mkdirs();
         File imagePath = new File(context.getFilesDir().getAbsolutePath() + "/icons/" + filename);
 
         // A name that escapes the icons folder is refused before anything is deleted or written.
-        if (!isInsideFolder(direct, imagePath))
+        if (!isInsideFolder(folder, imagePath))
             return false;
 
         if (imagePath.exists())

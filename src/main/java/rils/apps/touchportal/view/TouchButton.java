@@ -667,7 +667,7 @@ public class TouchButton extends LinearLayout {
         return (startX * (pageInfo.getButtonSizeHorizontalWithoutSpace() + pageInfo.getHorizontalButtonSpace()) + pageInfo.getFieldMargin() + groupOffset);
     }
 
-    private static int getCalculatedButtonStartY(int StartY, PageInfo pageInfo) {
+    private static int getCalculatedButtonStartY(int startY, PageInfo pageInfo) {
         int groupOffset = 0;
         if (pageInfo.shouldGroupButtons()) {
             // Vertically, the trailing space is added back inside the offset. For example, height
@@ -676,7 +676,7 @@ public class TouchButton extends LinearLayout {
             groupOffset = (pageInfo.getHeight() - groupSetHeight + pageInfo.getVerticalButtonSpace()) / 2 - pageInfo.getFieldMargin();
         }
         // Row 1 in that example starts at 110 + 20 + 165 = 295.
-        return (StartY * (pageInfo.getButtonSizeVerticalWithoutSpace() + pageInfo.getVerticalButtonSpace()) + pageInfo.getFieldMargin() + groupOffset);
+        return (startY * (pageInfo.getButtonSizeVerticalWithoutSpace() + pageInfo.getVerticalButtonSpace()) + pageInfo.getFieldMargin() + groupOffset);
     }
 
     private static int getCalculatedButtonWidth(int overrideX, PageInfo pageInfo) {
